@@ -1,0 +1,242 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Loads the localized string table from a resource chosen by the locale prefix.
+ */
+class Dictionary {
+    
+    /**
+     * Must be declared before the constants, which take consecutive indices 0 to 61 in declaration
+     * order. Inserting a constant shifts every later index.
+     */
+    private static short nextIndex = 0;
+    
+    static final short dictIndex1 = nextIndex++;
+    
+    static final short dictIndex2 = nextIndex++;
+    static final short dictIndex3 = nextIndex++;
+    static final short dictIndex4 = nextIndex++;
+    static final short dictIndex5 = nextIndex++;
+    static final short dictIndex6 = nextIndex++;
+    static final short dictIndex7 = nextIndex++;
+    static final short dictIndex8 = nextIndex++;
+    static final short dictIndex9 = nextIndex++;
+    static final short dictIndex10 = nextIndex++;
+    static final short dictIndex11 = nextIndex++;
+    static final short dictIndex12 = nextIndex++;
+    static final short dictIndex13 = nextIndex++;
+    static final short dictIndex14 = nextIndex++;
+    static final short dictIndex15 = nextIndex++;
+    static final short dictIndex16 = nextIndex++;
+    static final short dictIndex17 = nextIndex++;
+    static final short dictIndex18 = nextIndex++;
+    static final short dictIndex19 = nextIndex++;
+    static final short dictIndex20 = nextIndex++;
+    static final short dictIndex21 = nextIndex++;
+    static final short dictIndex22 = nextIndex++;
+    static final short dictIndex23 = nextIndex++;
+    static final short dictIndex24 = nextIndex++;
+    static final short dictIndex25 = nextIndex++;
+    static final short dictIndex26 = nextIndex++;
+    static final short dictIndex27 = nextIndex++;
+    static final short dictIndex28 = nextIndex++;
+    static final short dictIndex29 = nextIndex++;
+    static final short dictIndex30 = nextIndex++;
+    static final short dictIndex31 = nextIndex++;
+    static final short dictIndex32 = nextIndex++;
+    static final short dictIndex33 = nextIndex++;
+    static final short dictIndex34 = nextIndex++;
+    static final short dictIndex35 = nextIndex++;
+    static final short dictIndex36 = nextIndex++;
+    static final short dictIndex37 = nextIndex++;
+    static final short dictIndex38 = nextIndex++;
+    static final short dictIndex39 = nextIndex++;
+    static final short dictIndex40 = nextIndex++;
+    static final short dictIndex41 = nextIndex++;
+    static final short dictIndex42 = nextIndex++;
+    static final short dictIndex43 = nextIndex++;
+    static final short dictIndex44 = nextIndex++;
+    static final short dictIndex45 = nextIndex++;
+    static final short dictIndex46 = nextIndex++;
+    static final short dictIndex47 = nextIndex++;
+    static final short dictIndex48 = nextIndex++;
+    static final short dictIndex49 = nextIndex++;
+    static final short dictIndex50 = nextIndex++;
+    static final short dictIndex51 = nextIndex++;
+    static final short dictIndex52 = nextIndex++;
+    static final short dictIndex53 = nextIndex++;
+    static final short dictIndex54 = nextIndex++;
+    static final short dictIndex55 = nextIndex++;
+    static final short dictIndex56 = nextIndex++;
+    static final short dictIndex57 = nextIndex++;
+    static final short dictIndex58 = nextIndex++;
+    static final short dictIndex59 = nextIndex++;
+    static final short dictIndex60 = nextIndex++;
+    static final short dictIndex61 = nextIndex++;
+    static final short dictIndex62 = nextIndex++;
+    
+    static final short dictSize = nextIndex;
+    private static Dictionary instance = null;
+    static String locale;
+    GameCanvas canvas;  // save the gameCanvas for keys
+    private String[] strings;
+    
+    Dictionary(GameCanvas canvas, String platformLocale, String platformEncoding) {
+        this.canvas = canvas;
+        locale = platformLocale;
+        strings = loadStrings();
+    }
+    
+    private String[] loadStrings() {
+        String[] dict = new String[dictSize];
+        DataInputStream in = null;
+        // Only the first 1600 bytes are read. A shorter file ends in EOFException with the unread
+        // tail left zero. Text after the last newline never becomes an entry, so every line needs
+        // a terminating newline.
+        final int dictFileSize = 1600;
+        String temp = null;
+        byte[] dic = new byte[dictFileSize];
+        
+        try {
+            // A null locale or a missing resource throws inside this block. The generic handler
+            // then returns a table of nulls.
+            if (locale.startsWith("de")) {
+                in = new DataInputStream(getClass().getResourceAsStream("/"+"de.txt"));
+            } else if (locale.startsWith("fr")) {
+                in = new DataInputStream(getClass().getResourceAsStream("/fr.txt"));
+            } else if (locale.startsWith("it")) {
+                in = new DataInputStream(getClass().getResourceAsStream("/it.txt"));
+            } else if (locale.startsWith("es")) {
+                in = new DataInputStream(getClass().getResourceAsStream("/sp.txt"));
+            } else {
+                in = new DataInputStream(getClass().getResourceAsStream("/en.txt"));
+            }
+            in.readFully(dic);
+            
+        } catch (EOFException e) {
+            // file shorter than the buffer: parse what was read
+            System.out.println("EOFException");
+            
+        } catch (Exception e) {
+            System.out.println("Exception");
+            return dict;
+            
+        } finally {
+            try {
+                if (in != null) in.close();
+                System.out.println("Dict Closed ok");
+            } catch (Exception e2) {
+                System.out.println("Dict Exception2 " + e2.getMessage());
+            }
+        }
+        // Decoding runs after the finally block has closed the stream.
+        temp = decodeUtf8(dic);
+        if (temp != null) {
+            // Index 0 is always empty, and file lines fill from index 1.
+            dict[dictIndex1] = "";
+            int cnt = 1;
+            StringBuffer tempBuffer = null;
+            for (int i = 0; i < temp.length(); i++) {
+                if (tempBuffer == null)
+                    tempBuffer = new StringBuffer("");
+                if (temp.charAt(i) == '\n') {
+                    switch (cnt)
+                     {
+                       // Entries 27 to 31 are prefixed with "|" and the device's name for the
+                       // matching game key.
+                       case 27: 
+                        dict[cnt++] = "|"+((Canvas)canvas).getKeyName(((Canvas)canvas).getKeyCode(Canvas.LEFT))+" "+ tempBuffer.toString();
+                        break;
+                       case 28: 
+                        dict[cnt++] = "|"+((Canvas)canvas).getKeyName(((Canvas)canvas).getKeyCode(Canvas.RIGHT))+" "+ tempBuffer.toString();
+                        break;
+                       case 29: 
+                        dict[cnt++] = "|"+((Canvas)canvas).getKeyName(((Canvas)canvas).getKeyCode(Canvas.UP))+" "+ tempBuffer.toString();
+                        break;
+                       case 30: 
+                        dict[cnt++] = "|"+((Canvas)canvas).getKeyName(((Canvas)canvas).getKeyCode(Canvas.DOWN))+" "+ tempBuffer.toString();
+                        break;
+                        case 31:
+                        dict[cnt++] = "|"+((Canvas)canvas).getKeyName(((Canvas)canvas).getKeyCode(Canvas.FIRE))+" "+ tempBuffer.toString();
+                        break;
+                       // Falls through, so index 32 holds entries 26 to 31 joined, and the current
+                       // line goes to 33. From here on, file line n lands at index n + 1.
+                       case 32:
+                        // combined entry, then the line itself goes to the next index
+                        dict[cnt++] = dict[26] + dict[27] + dict[28] + dict[29] + dict[30] + dict[31] ;
+                       default:
+                        dict[cnt++] = tempBuffer.toString();
+                     }
+                    
+                    tempBuffer = null;
+                    // Lines beyond the table size are ignored.
+                    if (cnt >= dictSize) break;
+                } else if (temp.charAt(i) != '\r') {
+                    // Dropping carriage returns lets files with CRLF line ends parse the same.
+                    tempBuffer.append(temp.charAt(i));
+                }
+            }
+        } else {
+            System.out.println("Dict Exception3 Shoite ");
+        }
+        return dict;
+    }
+    
+    /**
+     * An index outside the table throws IllegalArgumentException naming the index and the table
+     * size.
+     */
+    String getString(int dictString) {
+        if (dictString >= 0 && dictString < strings.length) {
+            return strings[dictString];
+        } else {
+            throw new IllegalArgumentException("Errore" + dictString + " " + strings.length);
+        }
+    }
+    
+    /**
+     * Decodes one-, two- and three-byte UTF-8 sequences. Input must end on a complete sequence, or
+     * reading the continuation bytes runs past the array.
+     */
+    static String decodeUtf8(byte[] utf8) {
+        int len = utf8.length;
+        // Each character uses at least one byte, so the byte count bounds the output.
+        char[] unicode = new char[len];
+        
+        int ix = 0;
+        for (int i=0; i < len; i++) {
+            int b = utf8[i] & 0xFF;
+            
+            if (b < 128) {
+                unicode[ix++] = (char)b;
+                continue;
+            }
+            
+            // Two-byte form: 5 bits from the lead byte and 6 from the next. 0xC3 0xA9 gives 192 +
+            // 41 = 233.
+            if (b < 224) {
+                b = (b & 31) << 6;
+                i++;
+                b |= (utf8[i] & 63);
+            } else {
+                b = (b & 15) << 12;
+                i++;
+                b |= (utf8[i] & 63) << 6;
+                i++;
+                b |= (utf8[i] & 63);
+                
+                if (b == 65279) {
+                    // skip the byte order mark
+                    continue;
+                }
+            }
+            
+            unicode[ix++] = (char)b;
+        }
+        return new String(unicode, 0, ix);
+    }
+}
