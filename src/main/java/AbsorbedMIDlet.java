@@ -48,7 +48,7 @@ public class AbsorbedMIDlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         if (game != null) {
-            game.release();
+            game.persistState();
             game.stopThread();
         }
     }

@@ -248,7 +248,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         // The four keys named in HighScores act as soft keys, except in name entry (state 11),
         // where every key is read as a game action.
         if (keyCode != HighScores.softKeyLeft && keyCode != HighScores.softKeyRight
-                && keyCode != HighScores.baseSpacing && keyCode != HighScores.baseOffset
+                && keyCode != HighScores.starKey && keyCode != HighScores.poundKey
                 || state == 11) {
             switch (getGameAction(keyCode)) {
                 case UP:
@@ -446,7 +446,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 updateState();
             }
             if (exitRequested) {
-                midlet.quit();
+                midlet.exit();
             }
             // Record the end time of the frame
             long frameEnd = System.currentTimeMillis();
@@ -556,7 +556,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         Settings.soundOn = true;
                     }
                     HighScores.initScores(24, screenHeight - fontHeight, fontHeight);
-                    HighScores.loadHighScores(this);
+                    HighScores.loadSettings(this);
                     HighScores.detectSoftKeys((Canvas) this);
                     unlocked[2] = false;
                     // Initialize the tile remapping array to identity mapping
@@ -2826,7 +2826,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         if (state != 9 && state != 10 && !autoPlay && !connecting && !linkActive) {
             HighScores.saveGame(this);
         } else {
-            HighScores.saveHighScores(this);
+            HighScores.saveSettings(this);
         }
     }
 }

@@ -438,75 +438,75 @@ class HighScores {
 			dataoutputstream.writeInt(GameScreen.timerDivider);
 			dataoutputstream.writeInt(GameScreen.pendingTileX);
 			dataoutputstream.writeInt(GameScreen.pendingTileY);
-			dataoutputstream.writeInt(GameScreen.tileMap.offsetX);
-			dataoutputstream.writeInt(GameScreen.tileMap.offsetY);
+			dataoutputstream.writeInt(GameScreen.scrollBuffer.offsetX);
+			dataoutputstream.writeInt(GameScreen.scrollBuffer.offsetY);
 			for(int j = 0; j < GameScreen.tileData.length; j++)
 				dataoutputstream.writeByte((byte) GameScreen.tileData[j]);
 			
 			// Counts are fixed at 2 units, 40 enemies, 5 projectiles and 4 pickups. The arrays
 			// must be at least this long, and changing a count breaks existing saves.
 			for(int k = 0; k < 2; k++) {
-				dataoutputstream.writeByte((byte) GameScreen.units[k].type);
-				dataoutputstream.writeInt(GameScreen.units[k].health);
+				dataoutputstream.writeByte((byte) GameScreen.units[k].status);
+				dataoutputstream.writeInt(GameScreen.units[k].stretchState);
 				dataoutputstream.writeInt(GameScreen.units[k].frame);
-				dataoutputstream.writeInt(GameScreen.units[k].destX);
+				dataoutputstream.writeInt(GameScreen.units[k].stretchX);
 				dataoutputstream.writeInt(GameScreen.units[k].y);
-				dataoutputstream.writeInt(GameScreen.units[k].destY);
-				dataoutputstream.writeInt(GameScreen.units[k].dx);
+				dataoutputstream.writeInt(GameScreen.units[k].stretchScreenX);
+				dataoutputstream.writeInt(GameScreen.units[k].velX);
 				dataoutputstream.writeInt(GameScreen.units[k].x);
-				dataoutputstream.writeInt(GameScreen.units[k].dy);
-				dataoutputstream.writeInt(GameScreen.units[k].direction);
-				dataoutputstream.writeInt(GameScreen.units[k].animCounter);
-				dataoutputstream.writeInt(GameScreen.units[k].cooldown);
-				dataoutputstream.writeInt(GameScreen.units[k].ammo);
-				dataoutputstream.writeBoolean(GameScreen.units[k].moving);
-				dataoutputstream.writeBoolean(GameScreen.units[k].firing);
-				dataoutputstream.writeBoolean(GameScreen.units[k].hit);
+				dataoutputstream.writeInt(GameScreen.units[k].velY);
+				dataoutputstream.writeInt(GameScreen.units[k].drift);
+				dataoutputstream.writeInt(GameScreen.units[k].pose);
+				dataoutputstream.writeInt(GameScreen.units[k].fireCooldown);
+				dataoutputstream.writeInt(GameScreen.units[k].walkFrame);
+				dataoutputstream.writeBoolean(GameScreen.units[k].extending);
+				dataoutputstream.writeBoolean(GameScreen.units[k].anchored);
+				dataoutputstream.writeBoolean(GameScreen.units[k].upright);
 				dataoutputstream.writeInt(GameScreen.units[k].score);
 				dataoutputstream.writeInt(GameScreen.units[k].lives);
-				dataoutputstream.writeInt(GameScreen.units[k].weapon);
-				dataoutputstream.writeInt(GameScreen.units[k].reloadTime);
-				dataoutputstream.writeInt(GameScreen.units[k].hitTimer);
-				dataoutputstream.writeInt(GameScreen.units[k].pathStep);
-				dataoutputstream.writeInt(GameScreen.units[k].waitTime);
-				dataoutputstream.writeInt(GameScreen.units[k].energy);
-				dataoutputstream.writeInt(GameScreen.units[k].bonus);
+				dataoutputstream.writeInt(GameScreen.units[k].colour);
+				dataoutputstream.writeInt(GameScreen.units[k].recoilFrame);
+				dataoutputstream.writeInt(GameScreen.units[k].shieldTimer);
+				dataoutputstream.writeInt(GameScreen.units[k].screenX);
+				dataoutputstream.writeInt(GameScreen.units[k].frameBase);
+				dataoutputstream.writeInt(GameScreen.units[k].stretch);
+				dataoutputstream.writeInt(GameScreen.units[k].screenY);
 			}
 			
 			for(int l = 0; l < 40; l++) {
+				dataoutputstream.writeInt(GameScreen.enemies[l].status);
 				dataoutputstream.writeInt(GameScreen.enemies[l].type);
-				dataoutputstream.writeInt(GameScreen.enemies[l].health);
-				dataoutputstream.writeInt(GameScreen.enemies[l].frame);
-				dataoutputstream.writeInt(GameScreen.enemies[l].posX);
-				dataoutputstream.writeInt(GameScreen.enemies[l].posY);
-				dataoutputstream.writeInt(GameScreen.enemies[l].speedX);
-				dataoutputstream.writeInt(GameScreen.enemies[l].speedY);
-				dataoutputstream.writeInt(GameScreen.enemies[l].direction);
-				dataoutputstream.writeInt(GameScreen.enemies[l].timer);
-				dataoutputstream.writeInt(GameScreen.enemies[l].state);
-				dataoutputstream.writeInt(GameScreen.enemies[l].target);
+				dataoutputstream.writeInt(GameScreen.enemies[l].phase);
+				dataoutputstream.writeInt(GameScreen.enemies[l].x);
+				dataoutputstream.writeInt(GameScreen.enemies[l].y);
+				dataoutputstream.writeInt(GameScreen.enemies[l].velX);
+				dataoutputstream.writeInt(GameScreen.enemies[l].velY);
+				dataoutputstream.writeInt(GameScreen.enemies[l].colour);
+				dataoutputstream.writeInt(GameScreen.enemies[l].screenX);
+				dataoutputstream.writeInt(GameScreen.enemies[l].bonus);
+				dataoutputstream.writeInt(GameScreen.enemies[l].screenY);
 			}
 			
-			dataoutputstream.writeInt(Enemy.spawnTimer);
-			dataoutputstream.writeInt(Enemy.spawnCount);
-			dataoutputstream.writeInt(Enemy.waveIndex);
-			dataoutputstream.writeInt(Enemy.killCount);
+			dataoutputstream.writeInt(Enemy.remainingA);
+			dataoutputstream.writeInt(Enemy.remainingB);
+			dataoutputstream.writeInt(Enemy.remainingC);
+			dataoutputstream.writeInt(Enemy.remainingD);
 			for(int i1 = 0; i1 < 5; i1++) {
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].type);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].posX);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].posY);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].speedX);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].speedY);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].owner);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].timer);
+				dataoutputstream.writeInt(GameScreen.projectiles[i1].state);
+				dataoutputstream.writeInt(GameScreen.projectiles[i1].x);
+				dataoutputstream.writeInt(GameScreen.projectiles[i1].y);
+				dataoutputstream.writeInt(GameScreen.projectiles[i1].velX);
+				dataoutputstream.writeInt(GameScreen.projectiles[i1].velY);
+				dataoutputstream.writeInt(GameScreen.projectiles[i1].kind);
+				dataoutputstream.writeInt(GameScreen.projectiles[i1].age);
 			}
 			
 			for(int j1 = 0; j1 < 4; j1++) {
-				dataoutputstream.writeInt(GameScreen.pickups[j1].type);
-				dataoutputstream.writeInt(GameScreen.pickups[j1].posX);
-				dataoutputstream.writeInt(GameScreen.pickups[j1].posY);
-				dataoutputstream.writeInt(GameScreen.pickups[j1].timer);
-				dataoutputstream.writeInt(GameScreen.pickups[j1].value);
+				dataoutputstream.writeInt(GameScreen.pickups[j1].state);
+				dataoutputstream.writeInt(GameScreen.pickups[j1].worldX);
+				dataoutputstream.writeInt(GameScreen.pickups[j1].worldY);
+				dataoutputstream.writeInt(GameScreen.pickups[j1].velocity);
+				dataoutputstream.writeInt(GameScreen.pickups[j1].stepSize);
 			}
 			
 			data = bytearrayoutputstream.toByteArray();
@@ -549,8 +549,8 @@ class HighScores {
 			GameScreen.timerDivider = datainputstream.readInt();
 			GameScreen.pendingTileX = datainputstream.readInt();
 			GameScreen.pendingTileY = datainputstream.readInt();
-			GameScreen.tileMap.offsetX = datainputstream.readInt();
-			GameScreen.tileMap.offsetY = datainputstream.readInt();
+			GameScreen.scrollBuffer.offsetX = datainputstream.readInt();
+			GameScreen.scrollBuffer.offsetY = datainputstream.readInt();
 			// These are reset on load and are not part of the saved data.
 			gamescreen.autoPlay = false;
 			gamescreen.messageIndex = 0;
@@ -558,69 +558,69 @@ class HighScores {
 				GameScreen.tileData[j] = datainputstream.readByte();
 			
 			for(int k = 0; k < 2; k++) {
-				GameScreen.units[k].type = datainputstream.readByte();
-				GameScreen.units[k].health = datainputstream.readInt();
+				GameScreen.units[k].status = datainputstream.readByte();
+				GameScreen.units[k].stretchState = datainputstream.readInt();
 				GameScreen.units[k].frame = datainputstream.readInt();
-				GameScreen.units[k].destX = datainputstream.readInt();
+				GameScreen.units[k].stretchX = datainputstream.readInt();
 				GameScreen.units[k].y = datainputstream.readInt();
-				GameScreen.units[k].destY = datainputstream.readInt();
-				GameScreen.units[k].dx = datainputstream.readInt();
+				GameScreen.units[k].stretchScreenX = datainputstream.readInt();
+				GameScreen.units[k].velX = datainputstream.readInt();
 				GameScreen.units[k].x = datainputstream.readInt();
-				GameScreen.units[k].dy = datainputstream.readInt();
-				GameScreen.units[k].direction = datainputstream.readInt();
-				GameScreen.units[k].animCounter = datainputstream.readInt();
-				GameScreen.units[k].cooldown = datainputstream.readInt();
-				GameScreen.units[k].ammo = datainputstream.readInt();
-				GameScreen.units[k].moving = datainputstream.readBoolean();
-				GameScreen.units[k].firing = datainputstream.readBoolean();
-				GameScreen.units[k].hit = datainputstream.readBoolean();
+				GameScreen.units[k].velY = datainputstream.readInt();
+				GameScreen.units[k].drift = datainputstream.readInt();
+				GameScreen.units[k].pose = datainputstream.readInt();
+				GameScreen.units[k].fireCooldown = datainputstream.readInt();
+				GameScreen.units[k].walkFrame = datainputstream.readInt();
+				GameScreen.units[k].extending = datainputstream.readBoolean();
+				GameScreen.units[k].anchored = datainputstream.readBoolean();
+				GameScreen.units[k].upright = datainputstream.readBoolean();
 				GameScreen.units[k].score = datainputstream.readInt();
 				GameScreen.units[k].lives = datainputstream.readInt();
-				GameScreen.units[k].weapon = datainputstream.readInt();
-				GameScreen.units[k].reloadTime = datainputstream.readInt();
-				GameScreen.units[k].hitTimer = datainputstream.readInt();
-				GameScreen.units[k].pathStep = datainputstream.readInt();
-				GameScreen.units[k].waitTime = datainputstream.readInt();
-				GameScreen.units[k].energy = datainputstream.readInt();
-				GameScreen.units[k].bonus = datainputstream.readInt();
+				GameScreen.units[k].colour = datainputstream.readInt();
+				GameScreen.units[k].recoilFrame = datainputstream.readInt();
+				GameScreen.units[k].shieldTimer = datainputstream.readInt();
+				GameScreen.units[k].screenX = datainputstream.readInt();
+				GameScreen.units[k].frameBase = datainputstream.readInt();
+				GameScreen.units[k].stretch = datainputstream.readInt();
+				GameScreen.units[k].screenY = datainputstream.readInt();
 			}
 			
 			for(int l = 0; l < 40; l++) {
 				// setType runs before the other fields are read, so any of them it sets end up
 				// with the saved values.
-				GameScreen.enemies[l].setType(datainputstream.readInt());
-				GameScreen.enemies[l].health = datainputstream.readInt();
-				GameScreen.enemies[l].frame = datainputstream.readInt();
-				GameScreen.enemies[l].posX = datainputstream.readInt();
-				GameScreen.enemies[l].posY = datainputstream.readInt();
-				GameScreen.enemies[l].speedX = datainputstream.readInt();
-				GameScreen.enemies[l].speedY = datainputstream.readInt();
-				GameScreen.enemies[l].direction = datainputstream.readInt();
-				GameScreen.enemies[l].timer = datainputstream.readInt();
-				GameScreen.enemies[l].state = datainputstream.readInt();
-				GameScreen.enemies[l].target = datainputstream.readInt();
+				GameScreen.enemies[l].setState(datainputstream.readInt());
+				GameScreen.enemies[l].type = datainputstream.readInt();
+				GameScreen.enemies[l].phase = datainputstream.readInt();
+				GameScreen.enemies[l].x = datainputstream.readInt();
+				GameScreen.enemies[l].y = datainputstream.readInt();
+				GameScreen.enemies[l].velX = datainputstream.readInt();
+				GameScreen.enemies[l].velY = datainputstream.readInt();
+				GameScreen.enemies[l].colour = datainputstream.readInt();
+				GameScreen.enemies[l].screenX = datainputstream.readInt();
+				GameScreen.enemies[l].bonus = datainputstream.readInt();
+				GameScreen.enemies[l].screenY = datainputstream.readInt();
 			}
 			
-			Enemy.spawnTimer = datainputstream.readInt();
-			Enemy.spawnCount = datainputstream.readInt();
-			Enemy.waveIndex = datainputstream.readInt();
-			Enemy.killCount = datainputstream.readInt();
+			Enemy.remainingA = datainputstream.readInt();
+			Enemy.remainingB = datainputstream.readInt();
+			Enemy.remainingC = datainputstream.readInt();
+			Enemy.remainingD = datainputstream.readInt();
 			for(int i1 = 0; i1 < 5; i1++) {
-				GameScreen.projectiles[i1].setType(datainputstream.readInt());
-				GameScreen.projectiles[i1].posX = datainputstream.readInt();
-				GameScreen.projectiles[i1].posY = datainputstream.readInt();
-				GameScreen.projectiles[i1].speedX = datainputstream.readInt();
-				GameScreen.projectiles[i1].speedY = datainputstream.readInt();
-				GameScreen.projectiles[i1].owner = datainputstream.readInt();
-				GameScreen.projectiles[i1].timer = datainputstream.readInt();
+				GameScreen.projectiles[i1].setState(datainputstream.readInt());
+				GameScreen.projectiles[i1].x = datainputstream.readInt();
+				GameScreen.projectiles[i1].y = datainputstream.readInt();
+				GameScreen.projectiles[i1].velX = datainputstream.readInt();
+				GameScreen.projectiles[i1].velY = datainputstream.readInt();
+				GameScreen.projectiles[i1].kind = datainputstream.readInt();
+				GameScreen.projectiles[i1].age = datainputstream.readInt();
 			}
 			
 			for(int j1 = 0; j1 < 4; j1++) {
-				GameScreen.pickups[j1].setType(datainputstream.readInt());
-				GameScreen.pickups[j1].posX = datainputstream.readInt();
-				GameScreen.pickups[j1].posY = datainputstream.readInt();
-				GameScreen.pickups[j1].timer = datainputstream.readInt();
-				GameScreen.pickups[j1].value = datainputstream.readInt();
+				GameScreen.pickups[j1].setActive(datainputstream.readInt());
+				GameScreen.pickups[j1].worldX = datainputstream.readInt();
+				GameScreen.pickups[j1].worldY = datainputstream.readInt();
+				GameScreen.pickups[j1].velocity = datainputstream.readInt();
+				GameScreen.pickups[j1].stepSize = datainputstream.readInt();
 			}
 			
 			closeStore();

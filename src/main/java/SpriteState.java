@@ -5,10 +5,10 @@
 class SpriteState {
     
     public static ScrollBuffer map;
-    public int state;
+    public int status;
     public int slot;
     public int priority;
-    public int color;
+    public int colour;
     
     //tile frame number
     public int frame = 0;
@@ -20,7 +20,7 @@ class SpriteState {
     public int mode = 0;
     
     //sprite world coordinate
-    public int worldX, worldY;
+    public int x, y;
     
     //sprite screen coordinate
     public int screenX, screenY;
@@ -69,14 +69,14 @@ class SpriteState {
     
     SpriteState(int x, int y, ScrollBuffer map) {
         // The position stays at -1 until configure sets it.
-        worldX = -1;
-        worldY = -1;
+        this.x = -1;
+        this.y = -1;
         // Every construction replaces the map shared by all sprites.
         SpriteState.map = map;
     }
     
-    public static void configure(SpriteState sprite, int frame, int x, int y, int type, int logic) {
-        sprite.frame = frame;
+    public static void configure(SpriteState sprite, int status, int x, int y, int type, int logic) {
+        sprite.status = status;
         setPosition(sprite, x, y);
         sprite.mode = type;
         sprite.shift = 0;
@@ -87,15 +87,15 @@ class SpriteState {
     }
     
     private static void setPosition(SpriteState sprite, int worldX, int worldY) {
-        sprite.worldX = worldX;
-        sprite.worldY = worldY;
+        sprite.x = worldX;
+        sprite.y = worldY;
         updateScreenPos(sprite);
     }
     
     public static void updateScreenPos(SpriteState sprite) {
         // Screen coordinates are relative to the map camera and must be refreshed after each
         // scroll.
-        sprite.screenX = sprite.worldX - map.offsetX;
-        sprite.screenY = sprite.worldY - map.offsetY;
+        sprite.screenX = sprite.x - map.offsetX;
+        sprite.screenY = sprite.y - map.offsetY;
     }
 }

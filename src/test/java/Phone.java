@@ -1,0 +1,102 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts AbsorbedMIDlet in MicroEmulator's headless host, as README's start command does in its
+ * window, and works its keys through the host's display.
+ */
+class Phone {
+
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    static GameScreen game;
+
+    // rms is "memory" or "file"; the game is waited for on its title menu
+    static GameScreen start(String rms) {
+        soundToFile();
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "AbsorbedMIDlet"});
+        waitFor(new Check() {
+            public boolean ok() {
+                return display().getCurrent() instanceof GameScreen && GameScreen.state == 10 && GameScreen.stateTimer > 2;
+            }
+        });
+        game = (GameScreen) display().getCurrent();
+        return game;
+    }
+
+    // Without a sound card Java has no line for MIDI; this ALSA device plays into a file instead
+    static void soundToFile() {
+        String home = System.getenv("HOME");
+        new File(home).mkdirs();
+        try {
+            FileWriter out = new FileWriter(new File(home, ".asoundrc"));
+            out.write("pcm.!default { type file; slave.pcm \"null\"; file \"" + home + "/sound.raw\"; format \"raw\" }\n");
+            out.close();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Display display() {
+        return access().getDisplay();
+    }
+
+    // A press held over a few frames, then let go
+    static void press(int keyCode) {
+        access().keyPressed(keyCode);
+        frames(3);
+        access().keyReleased(keyCode);
+        frames(3);
+    }
+
+    static void pressAction(int gameAction) {
+        press(game.getKeyCode(gameAction));
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(n * 50L);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(Check check) {
+        for (int i = 0; i < 400 && !check.ok(); i++) {
+            frames(1);
+        }
+        if (!check.ok()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    // What the phone shows now
+    static Image screen() {
+        Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        access().paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
