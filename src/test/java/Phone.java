@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -98,5 +99,57 @@ class Phone {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    // Frames run by the test itself, the game's thread stopped
+    static void step(int n) {
+        for (int i = 0; i < n; i++) {
+            game.updateState();
+        }
+    }
+
+    static void stepUntil(Check check) {
+        for (int i = 0; i < 1000 && !check.ok(); i++) {
+            game.updateState();
+        }
+        if (!check.ok()) {
+            throw new AssertionError("not reached");
+        }
+    }
+
+    // A game key held for the given frames, then let go
+    static void hold(int gameAction, int n) {
+        game.keyPressed(game.getKeyCode(gameAction));
+        step(n);
+        game.keyReleased(game.getKeyCode(gameAction));
+        step(1);
+    }
+
+    static final Check inPlay = new Check() {
+        public boolean ok() {
+            return GameScreen.state == 3;
+        }
+    };
+
+    // Level n from its start with three lives: a new game chosen on the title, then n loaded
+    static void play(int n) {
+        if (game == null) {
+            start("memory");
+            game.stopThread();
+            frames(4);
+            hold(Canvas.FIRE, 2);
+            stepUntil(new Check() {
+                public boolean ok() {
+                    return GameScreen.state == 7;
+                }
+            });
+        } else {
+            GameScreen.state = 7;
+            GameScreen.stateTimer = 0;
+        }
+        GameScreen.level = n;
+        GameScreen.reloadLevel = false;
+        GameScreen.units[0].lives = 3;
+        stepUntil(inPlay);
     }
 }
