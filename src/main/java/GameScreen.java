@@ -2527,6 +2527,8 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                                             stateTimer = 0;
                                         } else {
                                             enemies[i].setState(0);
+                                            units[p].score += scoreValues[1];
+                                            hudDirty = true;
                                         }
                                         continue;
                                     }

@@ -162,9 +162,14 @@ class Unit extends SpriteState {
         return id >= Walker.walkable.length || Walker.walkable[id] != 0;
     }
 
+    // Whether the map pixel x, y lies in a solid tile; outside the map nothing is
+    static boolean solidAt(int x, int y) {
+        return x >= 0 && x < 256 && y >= 0 && y < 160 && solid(Walker.tileAt(x, y));
+    }
+
     // Whether a solid tile stands where the unit's body would be at x, y
     private static boolean blocked(int x, int y) {
-        return solid(Walker.tileAt(x + 3, y + 5)) || solid(Walker.tileAt(x + 20, y + 5));
+        return solidAt(x + 3, y + 5) || solidAt(x + 20, y + 5);
     }
 
     // As Walker does, the view's offset is added
