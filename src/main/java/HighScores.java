@@ -171,7 +171,7 @@ class HighScores {
 						lineStart = lastSpace + 1;
 						line++;
 					}
-					graphics.drawString(stringbuffer.toString().substring(lineStart, pos), centerX, y, 17);
+					graphics.drawString(stringbuffer.toString().substring(lineStart, pos + 1), centerX, y, 17);
 				}
 				continue;
 			}
@@ -226,7 +226,7 @@ class HighScores {
 							y += lineHeight;
 							lineStart = lastSpace + 1;
 						}
-						graphics.drawString(stringbuffer.toString().substring(lineStart, pos), centerX, y, 17);
+						graphics.drawString(stringbuffer.toString().substring(lineStart, pos + 1), centerX, y, 17);
 					}
 				} else if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
 					if(y + lineHeight > top)
