@@ -433,6 +433,8 @@ class HighScores {
 			dataoutputstream.writeByte((byte) GameScreen.targetUnit);
 			dataoutputstream.writeBoolean(GameScreen.itemA);
 			dataoutputstream.writeBoolean(GameScreen.itemB);
+			dataoutputstream.writeBoolean(GameScreen.itemC);
+			dataoutputstream.writeBoolean(GameScreen.itemD);
 			dataoutputstream.writeBoolean(GameScreen.fastMode);
 			dataoutputstream.writeInt(GameScreen.enemyDelay);
 			dataoutputstream.writeInt(GameScreen.timerDivider);
@@ -544,6 +546,8 @@ class HighScores {
 			GameScreen.targetUnit = datainputstream.readByte();
 			GameScreen.itemA = datainputstream.readBoolean();
 			GameScreen.itemB = datainputstream.readBoolean();
+			GameScreen.itemC = datainputstream.readBoolean();
+			GameScreen.itemD = datainputstream.readBoolean();
 			GameScreen.fastMode = datainputstream.readBoolean();
 			GameScreen.enemyDelay = datainputstream.readInt();
 			GameScreen.timerDivider = datainputstream.readInt();

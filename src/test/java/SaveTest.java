@@ -1,0 +1,188 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
+
+/**
+ * Two starts of the MIDlet over one record store kept in files, the host ending the first one as
+ * File > Close MIDlet does.
+ */
+public class SaveTest {
+
+    @BeforeClass
+    public static void storeOfItsOwn() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("rms").toString());
+    }
+
+    // Each test begins as a new phone would: no record stores, level 1 the best
+    @Before
+    public void emptyStore() {
+        delete(Config.getConfigPath());
+        if (Phone.game != null) {
+            GameScreen.bestLevel = 1;
+        }
+    }
+
+    static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    static void startOnTitle() {
+        Phone.start("file");
+        Phone.game.stopThread();
+        Phone.frames(4);
+    }
+
+    static void closeByHost() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+    }
+
+    // Everything a level in play is made of
+    static String snapshot() {
+        StringBuffer s = new StringBuffer();
+        s.append(GameScreen.state).append(' ').append(GameScreen.level).append(' ').append(GameScreen.timeLeft);
+        s.append(GameScreen.itemA).append(GameScreen.itemB).append(GameScreen.itemC).append(GameScreen.itemD);
+        s.append(GameScreen.fastMode).append(GameScreen.enemyDelay).append(' ').append(GameScreen.timerDivider);
+        s.append(" rem ").append(Enemy.remainingA).append(Enemy.remainingB).append(Enemy.remainingC).append(Enemy.remainingD);
+        Unit u = GameScreen.units[0];
+        s.append(" unit ").append(u.x).append(',').append(u.y).append(u.upright).append(u.score).append(' ').append(u.lives)
+                .append(' ').append(u.shieldTimer).append(' ').append(u.fireCooldown);
+        for (int i = 0; i < 40; i++) {
+            Enemy e = GameScreen.enemies[i];
+            if (e.status != 0) {
+                s.append(" e").append(e.type).append(e.colour).append(' ').append(e.x).append(',').append(e.y)
+                        .append(' ').append(e.velX).append(',').append(e.velY).append(' ').append(e.bonus).append(e.phase);
+            }
+        }
+        for (int i = 0; i < GameScreen.tileData.length; i++) {
+            s.append(GameScreen.tileData[i] == 1 ? "." : Integer.toString(GameScreen.tileData[i]));
+        }
+        return s.toString();
+    }
+
+    static void newGameOnLevel(int n) {
+        GameFlowTest.choose(1);
+        Phone.stepUntil(new Phone.Check() {
+            public boolean ok() {
+                return GameScreen.state == 7;
+            }
+        });
+        GameScreen.level = n;
+        Phone.stepUntil(Phone.inPlay);
+    }
+
+    @Test
+    public void aClosedGameResumesAndEndsAsItWould() throws Exception {
+        startOnTitle();
+        // Level 3 asks for colours 0 and 2; a shield is in force and the clock is held
+        newGameOnLevel(3);
+        Phone.hold(Canvas.RIGHT, 30);
+        GameScreen.units[0].shieldTimer = 200;
+        GameScreen.timerDivider = 100;
+        Phone.step(7);
+        String saved = snapshot();
+        closeByHost();
+        GameScreen.itemC = false;
+        GameScreen.timerDivider = 0;
+
+        startOnTitle();
+        Phone.hold(Canvas.LEFT, 1);
+        assertEquals(0, GameScreen.menuCursor);
+        Phone.hold(Canvas.FIRE, 1);
+        assertTrue("the resume text shows", Phone.game.overlayOpen);
+        assertEquals(saved, snapshot());
+        Phone.step(5);
+        assertEquals("held until FIRE", saved, snapshot());
+        Phone.hold(Canvas.FIRE, 1);
+        assertFalse(Phone.game.overlayOpen);
+        Phone.step(1);
+        assertEquals(3, GameScreen.state);
+        // Colour 0 gone, colour 2 still to clear: the level goes on
+        for (int i = 0; i < 40; i++) {
+            if (GameScreen.enemies[i].colour == 0) {
+                GameScreen.enemies[i].setState(0);
+            }
+        }
+        Phone.step(2);
+        assertEquals(3, GameScreen.state);
+        for (int i = 0; i < 40; i++) {
+            GameScreen.enemies[i].setState(0);
+        }
+        Phone.step(2);
+        assertEquals(4, GameScreen.state);
+    }
+
+    @Test
+    public void tableBestLevelAndSoundStayAfterARestart() throws Exception {
+        startOnTitle();
+        Phone.hold(Canvas.RIGHT, 1);
+        Phone.hold(Canvas.FIRE, 1);
+        Phone.hold(Canvas.FIRE, 1);
+        assertFalse(Settings.soundOn);
+        Phone.game.keyPressed(Phone.SOFT_RIGHT);
+        Phone.step(1);
+        newGameOnLevel(2);
+        GameScreen.units[0].lives = 0;
+        GameScreen.units[0].score = 4321;
+        GameScreen.timeLeft = 1;
+        Phone.stepUntil(new Phone.Check() {
+            public boolean ok() {
+                return GameScreen.state == 11;
+            }
+        });
+        Phone.hold(Canvas.FIRE, 1);
+        Phone.hold(Canvas.LEFT, 1);
+        Phone.hold(Canvas.FIRE, 1);
+        assertTrue(GameScreen.state == 9 || GameScreen.state == 10);
+        closeByHost();
+        GameScreen.bestLevel = 1;
+        HighScores.rowScores[9] = 0;
+
+        startOnTitle();
+        assertFalse(Settings.soundOn);
+        assertEquals(2, GameScreen.bestLevel);
+        assertEquals(4321, HighScores.rowScores[6]);
+        assertEquals("A    ", new String(HighScores.nameChars, 6 * HighScores.charCount, HighScores.charCount));
+        assertEquals(1000 * 2, HighScores.rowScores[9]);
+        // Continue is shown and goes to level 2
+        Phone.hold(Canvas.LEFT, 1);
+        assertEquals(0, GameScreen.menuCursor);
+        Phone.hold(Canvas.FIRE, 1);
+        Phone.stepUntil(Phone.inPlay);
+        assertEquals(2, GameScreen.level);
+    }
+
+    @Test
+    public void aGameQuitToTheTitleIsNotResumed() throws Exception {
+        startOnTitle();
+        newGameOnLevel(1);
+        Phone.game.keyPressed('*');
+        Phone.step(1);
+        Phone.hold(Canvas.RIGHT, 1);
+        Phone.hold(Canvas.FIRE, 1);
+        Phone.stepUntil(new Phone.Check() {
+            public boolean ok() {
+                return GameScreen.state == 10;
+            }
+        });
+        closeByHost();
+
+        startOnTitle();
+        assertFalse(GameScreen.unlocked[0]);
+        // With level 1 the best, entry 0 is not even shown
+        Phone.hold(Canvas.LEFT, 1);
+        assertEquals(5, GameScreen.menuCursor);
+    }
+}
