@@ -107,7 +107,12 @@ public class MenuTest {
         assertEquals(1, GameScreen.menuCursor);
         Phone.pressAction(Canvas.FIRE);
         assertTrue(Settings.soundOn);
-        assertFalse(GameScreen.sound.isDone());
+        // Opening the MIDI device takes a moment
+        Phone.waitFor(new Phone.Check() {
+            public boolean ok() {
+                return !GameScreen.sound.isDone();
+            }
+        });
     }
 
     @Test
