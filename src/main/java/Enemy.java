@@ -18,7 +18,7 @@ class Enemy extends SpriteState {
     public static final int[] speeds = {1, 1, 2, 2};
 
     // Fall per frame squared and the speed each type bounces up at, 14 fraction bits
-    private static final int gravity = 4096;
+    static final int gravity = 4096;
     private static final int[] bounce = {0, 81920, 98304, 0, 114688};
 
     public int type;

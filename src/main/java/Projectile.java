@@ -62,7 +62,7 @@ class Projectile {
         } else {
             p.x = x;
         }
-        p.velY += 4096;
+        p.velY += Enemy.gravity;
         int y = p.y + (p.velY >> 14);
         if (p.velY > 0 && (y > 144 || Unit.solidAt(p.x + 8, y + 15))) {
             // Landed: it lies on the surface

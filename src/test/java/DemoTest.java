@@ -8,9 +8,7 @@ public class DemoTest {
 
     @Test
     public void theDemoPlaysItsScriptWithItsMessagesAndClearsLevel51() {
-        Phone.start("memory");
-        Phone.game.stopThread();
-        Phone.frames(4);
+        Phone.startStepped("memory");
         Phone.hold(Canvas.LEFT, 1);
         Phone.hold(Canvas.LEFT, 1);
         assertEquals(4, GameScreen.menuCursor);
@@ -53,11 +51,7 @@ public class DemoTest {
         });
         assertEquals("level 51 cleared", 4, GameScreen.state);
         assertEquals(3, GameScreen.units[0].lives);
-        Phone.stepUntil(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.state == 10;
-            }
-        });
+        Phone.stepUntilState(10);
         assertFalse(Phone.game.autoPlay);
     }
 }

@@ -21,9 +21,7 @@ public class GameFlowTest {
     @Before
     public void toTitle() {
         if (Phone.game == null) {
-            Phone.start("memory");
-            Phone.game.stopThread();
-            Phone.frames(4);
+            Phone.startStepped("memory");
         }
         if (GameScreen.state != 10) {
             // The pause menu's second entry quits to the title
@@ -36,13 +34,6 @@ public class GameFlowTest {
         }
         Phone.stepUntil(onTitle);
         GameScreen.units[0].score = 0;
-    }
-
-    static void choose(int entry) {
-        while (GameScreen.menuCursor != entry) {
-            Phone.hold(Canvas.RIGHT, 1);
-        }
-        Phone.hold(Canvas.FIRE, 1);
     }
 
     // What the level file n holds in its last row, as tiles
@@ -73,7 +64,7 @@ public class GameFlowTest {
 
     @Test
     public void newGameShowsTheIntroThenPlaysWithTimeScoreAndLives() {
-        choose(1);
+        Phone.choose(1);
         Phone.stepUntil(new Phone.Check() {
             public boolean ok() {
                 return GameScreen.state == 7 && GameScreen.stateTimer > 1;
@@ -108,7 +99,7 @@ public class GameFlowTest {
 
     @Test
     public void aClearedLevelGivesItsBonusAndTheNextRisesFromBelow() {
-        choose(1);
+        Phone.choose(1);
         for (int n = 1; n < 4; n++) {
             Phone.stepUntil(Phone.inPlay);
             assertEquals(n, GameScreen.level);
@@ -138,7 +129,7 @@ public class GameFlowTest {
 
     @Test
     public void timeUpCostsALifeAndTheLastEndsInNameEntryAndTheTable() {
-        choose(1);
+        Phone.choose(1);
         for (int life = 3; life >= 0; life--) {
             Phone.stepUntil(Phone.inPlay);
             GameScreen.units[0].score = 2500;
@@ -154,11 +145,7 @@ public class GameFlowTest {
             });
         }
         assertEquals(5, GameScreen.state);
-        Phone.stepUntil(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.state == 11;
-            }
-        });
+        Phone.stepUntilState(11);
         // B, then A, deleted with ']', then C and confirmed with '^'
         Phone.hold(Canvas.RIGHT, 1);
         Phone.hold(Canvas.FIRE, 1);
@@ -186,7 +173,7 @@ public class GameFlowTest {
     @Test
     public void afterLevelFourTheClosingTextScrollsThenGameOver() {
         GameScreen.bestLevel = 4;
-        choose(0);
+        Phone.choose(0);
         Phone.stepUntil(Phone.inPlay);
         assertEquals(4, GameScreen.level);
         quiet();
@@ -235,7 +222,7 @@ public class GameFlowTest {
 
     @Test
     public void softKeysStarAndPoundPauseAndTheMenuResumesOrQuits() {
-        choose(1);
+        Phone.choose(1);
         Phone.stepUntil(Phone.inPlay);
         int[] keys = {Phone.SOFT_LEFT, Phone.SOFT_RIGHT, '*', '#'};
         for (int k = 0; k < keys.length; k++) {

@@ -130,22 +130,46 @@ class Phone {
         }
     };
 
-    // Level n from its start with three lives: a new game chosen on the title, then n loaded
+    static void stepUntilState(final int state) {
+        stepUntil(new Check() {
+            public boolean ok() {
+                return GameScreen.state == state;
+            }
+        });
+    }
+
+    // On the title, its frames from now on run by the test
+    static void startStepped(String rms) {
+        start(rms);
+        game.stopThread();
+        frames(4);
+    }
+
+    // Moves the title's cursor onto the entry and selects it
+    static void choose(int entry) {
+        while (GameScreen.menuCursor != entry) {
+            hold(Canvas.RIGHT, 1);
+        }
+        hold(Canvas.FIRE, 1);
+    }
+
+    // From the title, a new game that plays level n
+    static void newGame(int n) {
+        choose(1);
+        stepUntilState(7);
+        GameScreen.level = n;
+        stepUntil(inPlay);
+    }
+
+    // Level n from its start with three lives: a new game the first time, then n loaded again
     static void play(int n) {
         if (game == null) {
-            start("memory");
-            game.stopThread();
-            frames(4);
-            hold(Canvas.FIRE, 2);
-            stepUntil(new Check() {
-                public boolean ok() {
-                    return GameScreen.state == 7;
-                }
-            });
-        } else {
-            GameScreen.state = 7;
-            GameScreen.stateTimer = 0;
+            startStepped("memory");
+            newGame(n);
+            return;
         }
+        GameScreen.state = 7;
+        GameScreen.stateTimer = 0;
         GameScreen.level = n;
         GameScreen.reloadLevel = false;
         GameScreen.units[0].lives = 3;

@@ -39,11 +39,6 @@ public class SaveTest {
         file.delete();
     }
 
-    static void startOnTitle() {
-        Phone.start("file");
-        Phone.game.stopThread();
-        Phone.frames(4);
-    }
 
     static void closeByHost() throws Exception {
         MIDletBridge.getMIDletAccess().destroyApp(true);
@@ -72,22 +67,11 @@ public class SaveTest {
         return s.toString();
     }
 
-    static void newGameOnLevel(int n) {
-        GameFlowTest.choose(1);
-        Phone.stepUntil(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.state == 7;
-            }
-        });
-        GameScreen.level = n;
-        Phone.stepUntil(Phone.inPlay);
-    }
-
     @Test
     public void aClosedGameResumesAndEndsAsItWould() throws Exception {
-        startOnTitle();
+        Phone.startStepped("file");
         // Level 3 asks for colours 0 and 2; a shield is in force and the clock is held
-        newGameOnLevel(3);
+        Phone.newGame(3);
         Phone.hold(Canvas.RIGHT, 30);
         GameScreen.units[0].shieldTimer = 200;
         GameScreen.timerDivider = 100;
@@ -97,7 +81,7 @@ public class SaveTest {
         GameScreen.itemC = false;
         GameScreen.timerDivider = 0;
 
-        startOnTitle();
+        Phone.startStepped("file");
         Phone.hold(Canvas.LEFT, 1);
         assertEquals(0, GameScreen.menuCursor);
         Phone.hold(Canvas.FIRE, 1);
@@ -126,22 +110,18 @@ public class SaveTest {
 
     @Test
     public void tableBestLevelAndSoundStayAfterARestart() throws Exception {
-        startOnTitle();
+        Phone.startStepped("file");
         Phone.hold(Canvas.RIGHT, 1);
         Phone.hold(Canvas.FIRE, 1);
         Phone.hold(Canvas.FIRE, 1);
         assertFalse(Settings.soundOn);
         Phone.game.keyPressed(Phone.SOFT_RIGHT);
         Phone.step(1);
-        newGameOnLevel(2);
+        Phone.newGame(2);
         GameScreen.units[0].lives = 0;
         GameScreen.units[0].score = 4321;
         GameScreen.timeLeft = 1;
-        Phone.stepUntil(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.state == 11;
-            }
-        });
+        Phone.stepUntilState(11);
         Phone.hold(Canvas.FIRE, 1);
         Phone.hold(Canvas.LEFT, 1);
         Phone.hold(Canvas.FIRE, 1);
@@ -150,7 +130,7 @@ public class SaveTest {
         GameScreen.bestLevel = 1;
         HighScores.rowScores[9] = 0;
 
-        startOnTitle();
+        Phone.startStepped("file");
         assertFalse(Settings.soundOn);
         assertEquals(2, GameScreen.bestLevel);
         assertEquals(4321, HighScores.rowScores[6]);
@@ -166,20 +146,16 @@ public class SaveTest {
 
     @Test
     public void aGameQuitToTheTitleIsNotResumed() throws Exception {
-        startOnTitle();
-        newGameOnLevel(1);
+        Phone.startStepped("file");
+        Phone.newGame(1);
         Phone.game.keyPressed('*');
         Phone.step(1);
         Phone.hold(Canvas.RIGHT, 1);
         Phone.hold(Canvas.FIRE, 1);
-        Phone.stepUntil(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.state == 10;
-            }
-        });
+        Phone.stepUntilState(10);
         closeByHost();
 
-        startOnTitle();
+        Phone.startStepped("file");
         assertFalse(GameScreen.unlocked[0]);
         // With level 1 the best, entry 0 is not even shown
         Phone.hold(Canvas.LEFT, 1);

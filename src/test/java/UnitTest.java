@@ -90,11 +90,7 @@ public class UnitTest {
         Phone.hold(Canvas.UP, 1);
         GameScreen.units[0].lives = 3;
         game().keyPressed(game().getKeyCode(Canvas.RIGHT));
-        Phone.stepUntil(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.state == 8;
-            }
-        });
+        Phone.stepUntilState(8);
         game().keyReleased(game().getKeyCode(Canvas.RIGHT));
         // The left foot was the last on the platform, which ends at x 127
         assertEquals(128, unit.x + 3);
@@ -116,11 +112,7 @@ public class UnitTest {
         Phone.hold(Canvas.RIGHT, 60);
         assertEquals(181, unit.x);
         Phone.hold(Canvas.UP, 1);
-        Phone.stepUntil(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.state == 8;
-            }
-        });
+        Phone.stepUntilState(8);
         assertFalse(unit.upright);
         for (int col = 11; col <= 13; col++) {
             assertEquals(1, GameScreen.tileData[4 * 16 + col]);
