@@ -195,13 +195,16 @@ public class GameFlowTest {
         assertEquals(5, GameScreen.state);
     }
 
-    // The highest row of the closing panel that holds white text
+    // The highest row of the closing panel that holds text: white, or white blended into the
+    // panel's teal where the font is smoothed
     static int firstTextRow() {
         Phone.game.render();
         Image screen = Phone.screen();
-        for (int y = 0; y < GameScreen.screenHeight; y++) {
+        int m = MenuTest.font.getHeight() * 4 + 8;
+        int top = GameScreen.offsetY + ((GameScreen.viewHeight - m) >> 1);
+        for (int y = top; y < top + m; y++) {
             for (int x = 20; x < GameScreen.viewWidth - 20; x++) {
-                if (Phone.pixel(screen, x, y) == 0xFFFFFF) {
+                if (Phone.pixel(screen, x, y) >> 16 != 0) {
                     return y;
                 }
             }

@@ -21,7 +21,7 @@ public class LocaleTest {
         int h = GameScreen.screenHeight;
         int keyTop = h - (MenuTest.font.getHeight() + 1);
         Image screen = Phone.screen();
-        assertEquals(MenuTest.font.stringWidth("Neues Spiel"), MenuTest.run(screen, (w - MenuTest.font.stringWidth("Neues Spiel")) >> 1, (h >> 1) + 24, 0x303060));
+        assertTrue(MenuTest.showsLabel(screen, 1, "Neues Spiel"));
         assertEquals(MenuTest.font.stringWidth("Wählen") + 2, MenuTest.run(screen, 0, keyTop, 0x303030));
         assertEquals(MenuTest.font.stringWidth("Ende") + 2, MenuTest.run(screen, w - MenuTest.font.stringWidth("Ende") - 2, keyTop, 0x303030));
     }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -39,6 +41,18 @@ public class MenuTest {
         return w;
     }
 
+    // Whether the screen shows label image i, the one rendered from text, under the menu
+    static boolean showsLabel(Image screen, int i, String text) {
+        Image label = HighScores.labelImages[i];
+        int w = label.getWidth();
+        int h = label.getHeight();
+        int[] want = new int[w * h];
+        int[] got = new int[w * h];
+        label.getRGB(want, 0, w, 0, 0, w, h);
+        screen.getRGB(got, 0, w, (GameScreen.screenWidth >> 1) - (w >> 1), (GameScreen.screenHeight >> 1) + 24, w, h);
+        return w == font.stringWidth(text) && Arrays.equals(want, got);
+    }
+
     static boolean shows(Image screen, int colour) {
         for (int y = 0; y < GameScreen.screenHeight; y++) {
             for (int x = 0; x < GameScreen.screenWidth; x++) {
@@ -60,7 +74,7 @@ public class MenuTest {
         assertEquals(0xF8F8F8, Phone.pixel(screen, w >> 1, h - 20));
         // The icon of entry 1, New game, and its label under the menu
         assertTrue(shows(screen, 0x40C040));
-        assertEquals(font.stringWidth("New game"), run(screen, (w - font.stringWidth("New game")) >> 1, (h >> 1) + 24, 0x303060));
+        assertTrue(showsLabel(screen, 1, "New game"));
         assertEquals(font.stringWidth("Select") + 2, run(screen, 0, keyTop, 0x303030));
         assertEquals(font.stringWidth("Exit") + 2, run(screen, w - font.stringWidth("Exit") - 2, keyTop, 0x303030));
     }

@@ -87,10 +87,14 @@ class Phone {
         }
     }
 
-    // What the phone shows now
+    // What the phone shows now. The game's loop waits on its canvas between frames, so holding
+    // the canvas a while stops the loop after a whole frame, and none is drawn while it is read.
     static Image screen() {
         Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
-        access().paint(image.getGraphics());
+        synchronized (game) {
+            frames(4);
+            access().paint(image.getGraphics());
+        }
         return image;
     }
 
