@@ -176,7 +176,7 @@ class HighScores {
 				continue;
 			}
 			// On a space or '|', if the text since lineStart no longer fits, the line is cut at
-			// the previous space and the next line starts after it.
+			// the previous space and the next line starts after it; a '|' then also breaks it.
 			if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
 				if(scrollTop <= line) {
 					graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, 17);
@@ -186,7 +186,8 @@ class HighScores {
 				}
 				lineStart = lastSpace + 1;
 				line++;
-				continue;
+				if(stringbuffer.charAt(pos) == ' ')
+					continue;
 			}
 			if(stringbuffer.charAt(pos) == '|') {
 				if(scrollTop <= line) {
@@ -228,16 +229,19 @@ class HighScores {
 						}
 						graphics.drawString(stringbuffer.toString().substring(lineStart, pos + 1), centerX, y, 17);
 					}
-				} else if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
-					if(y + lineHeight > top)
-						graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, 17);
-					y += lineHeight;
-					lineStart = lastSpace + 1;
-				} else if(stringbuffer.charAt(pos) == '|') {
-					if(y + lineHeight > top)
-						graphics.drawString(stringbuffer.toString().substring(lineStart, pos), centerX, y, 17);
-					y += lineHeight;
-					lineStart = pos + 1;
+				} else if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width || stringbuffer.charAt(pos) == '|') {
+					if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
+						if(y + lineHeight > top)
+							graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, 17);
+						y += lineHeight;
+						lineStart = lastSpace + 1;
+					}
+					if(stringbuffer.charAt(pos) == '|') {
+						if(y + lineHeight > top)
+							graphics.drawString(stringbuffer.toString().substring(lineStart, pos), centerX, y, 17);
+						y += lineHeight;
+						lineStart = pos + 1;
+					}
 				} else {
 					lastSpace = pos;
 				}
@@ -259,6 +263,9 @@ class HighScores {
 					lines++;
 				}
 			} else if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width || stringbuffer.charAt(pos) == '|') {
+				// a '|' where the line no longer fits ends the line cut at the previous space too
+				if(stringbuffer.charAt(pos) == '|' && font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width)
+					lines++;
 				if(stringbuffer.charAt(pos) == '|') {
 					lineStart = pos + 1;
 					lines++;
