@@ -87,7 +87,8 @@ class Dictionary {
     
     Dictionary(GameCanvas canvas, String platformLocale, String platformEncoding) {
         this.canvas = canvas;
-        locale = platformLocale;
+        // A device that reports no locale gets English, as one with an unknown locale does.
+        locale = platformLocale != null ? platformLocale : "en";
         strings = loadStrings();
     }
     
@@ -102,8 +103,8 @@ class Dictionary {
         byte[] dic = new byte[dictFileSize];
         
         try {
-            // A null locale or a missing resource throws inside this block. The generic handler
-            // then returns a table of nulls.
+            // A missing resource throws inside this block. The generic handler then returns a
+            // table of nulls.
             if (locale.startsWith("de")) {
                 in = new DataInputStream(getClass().getResourceAsStream("/"+"de.txt"));
             } else if (locale.startsWith("fr")) {

@@ -2690,16 +2690,21 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     }
 
     public void loadLevel(int levelNumber) {
+        DataInputStream stream = null;
         try {
             // Read the level resource file
-            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(levelNumber).append(".txt")))));
+            stream = new DataInputStream(getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(levelNumber).append(".txt")))));
             // readFully either fills all 512 bytes or throws. On a short file or a missing
             // resource the exception is swallowed, and any bytes not read keep the previous
-            // level's contents.
+            // level's contents. The stream is closed either way.
             stream.readFully(levelData);
-            stream.close();
         } catch (EOFException ex) {
         } catch (Exception ex) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception ex) {
+            }
         }
         int off = 0;
         int phase = 1;
@@ -2770,15 +2775,15 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         if (tx == 0 && ty == 0) {
             return;
         }
-        // This walks left to the start of the run of 16s, then overwrites rightwards. The first
-        // tile is overwritten even when it is not 16.
+        // This walks left to the start of the run of 16s, then overwrites rightwards up to the
+        // row's end. The first tile is overwritten even when it is not 16.
         while (tx > 0 && tileData[ty * 16 + (tx - 1)] == 16) {
             tx--;
         }
         do {
             scrollBuffer.drawTile(tx, ty, 25);
             tileData[ty * 16 + tx++] = 25;
-        } while (tileData[ty * 16 + tx] == 16);
+        } while (tx < 16 && tileData[ty * 16 + tx] == 16);
         pendingTileX = 0;
         pendingTileY = 0;
     }

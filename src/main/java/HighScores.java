@@ -310,7 +310,7 @@ class HighScores {
 		} catch(RecordStoreException recordstoreexception) { }
 	}
 	
-	private static void closeStore() throws RecordStoreException {
+	private static void closeStore() {
 		try {
 			// The reference is cleared only after a successful close.
 			if(!(recordStore == null)) {
@@ -337,6 +337,8 @@ class HighScores {
 				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 				DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 				byte[] data = null;
+				// Record 4 has the layout saveSettings writes: best level, names, then scores.
+				dataoutputstream.writeInt(GameScreen.bestLevel);
 				for(int j = 0; j < nameChars.length; j++) {
 					nameChars[j] = '.';
 					dataoutputstream.writeChar(nameChars[j]);
@@ -389,6 +391,8 @@ class HighScores {
 			for(int l = 0; l < rowCount; l++)
 				rowScores[l] = rowCount * 1000 - l * 1000;
 			
+			// The store is closed here too, or the next openStore would reuse it whatever its name.
+			closeStore();
 		}
 	}
 	
@@ -540,7 +544,7 @@ class HighScores {
 		ByteArrayInputStream bytearrayinputstream = null;
 		// Reads back in exactly saveGame's order. readByte is signed: a tile value of 200 saved as
 		// a byte returns as -56. With no saved game, getRecord throws and nothing is read; fields
-		// read before any later failure keep their new values.
+		// read before any later failure keep their new values. Either way the store is closed.
 		try {
 			openStore(stringbuffer);
 			data = recordStore.getRecord(1);
@@ -637,7 +641,9 @@ class HighScores {
 			closeStore();
 			datainputstream.close();
 			bytearrayinputstream.close();
-		} catch(Exception e) { }
+		} catch(Exception e) {
+			closeStore();
+		}
 	}
 	
 	public static void initScores(int top, int bottom, int rowHeight) {

@@ -88,7 +88,7 @@ class ScrollBuffer {
         if (x >= visibleCols) {
             x -= visibleCols;
         }
-        if (x >= visibleCols) {
+        while (x >= visibleCols) {
             x -= visibleCols;
         }
         //clip region  
@@ -111,7 +111,7 @@ class ScrollBuffer {
 
         //Draw image
         g.setClip(GameScreen.offsetX, GameScreen.offsetY, width, buf2TileHeight);
-        g.drawImage(buffer, GameScreen.offsetX - offsetX, GameScreen.offsetY - offsetY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(buffer, GameScreen.offsetX - tileX, GameScreen.offsetY - offsetY, Graphics.LEFT | Graphics.TOP);
 
         //If the rest of the buffer does not cover the view, draw the wrapped part again
         checkDraw:
@@ -133,14 +133,14 @@ class ScrollBuffer {
         //by one tile (16 pixels)  
         Graphics g = buffer.getGraphics();
         g.setClip(0, 0, bufWidth, bufHeight);
-        // After the copy the bottom row still holds old pixels, so it is repainted from the first
-        // visibleCols columns of that map row.
+        // After the copy the bottom row still holds old pixels, so it is repainted from the
+        // visibleCols columns of that map row that are in view.
         g.copyArea(0, 16, bufWidth, bufHeight - 16, 0, 0,
                 Graphics.LEFT | Graphics.TOP);
 
         //paint the last (empty) line  
         int y = visibleRows - 1;
-        for (int x = 0; x < visibleCols; x++) {
+        for (int x = offsetX >> 4; x < (offsetX >> 4) + visibleCols; x++) {
             int id = GameScreen.tileData[y * cols + x];
             drawTile(x, y, id);
         }
@@ -215,14 +215,14 @@ class ScrollBuffer {
             }
         }
         // The camera X stays below mapWidth - viewWidth, and stays at 0 when the map is no wider
-        // than the view.
+        // than the view. The camera Y stays at most mapHeight - viewHeight.
         if (GameScreen.viewWidth >= mapWidth) {
             offsetX = 0;
         } else if (offsetX >= mapWidth - GameScreen.viewWidth) {
             offsetX = mapWidth - GameScreen.viewWidth - 1;
         }
-        if (offsetY >= backgroundTiles.length - GameScreen.viewHeight) {
-            offsetY = backgroundTiles.length - GameScreen.viewHeight - 1;
+        if (offsetY >= mapHeight - GameScreen.viewHeight) {
+            offsetY = mapHeight - GameScreen.viewHeight;
         }
         //Redraw the newly exposed column after crossing a tile boundary horizontally
         if (topFill && lastOffsetX != offsetX) {

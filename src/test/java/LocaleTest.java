@@ -32,6 +32,8 @@ public class LocaleTest {
         assertEquals("Scegli", new Dictionary(Phone.game, "it", null).getString(7));
         assertEquals("Elegir", new Dictionary(Phone.game, "es-ES", null).getString(7));
         assertEquals("Select", new Dictionary(Phone.game, "pt", null).getString(7));
+        // a phone that reports no locale
+        assertEquals("Select", new Dictionary(Phone.game, null, null).getString(7));
     }
 
     @Test

@@ -21,10 +21,13 @@ class Phone {
 
     static GameScreen game;
 
+    // MicroEmulator's device descriptor, a resource
+    static String device = "org/microemu/device/default/device.xml";
+
     // rms is "memory" or "file"; the game is waited for on its title menu
     static GameScreen start(String rms) {
         soundToFile();
-        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "AbsorbedMIDlet"});
+        Headless.main(new String[] {"--device", device, "--rms", rms, "--appclassloader", "system", "AbsorbedMIDlet"});
         waitFor(new Check() {
             public boolean ok() {
                 return display().getCurrent() instanceof GameScreen && GameScreen.state == 10 && GameScreen.stateTimer > 2;

@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -106,6 +109,51 @@ public class SaveTest {
         }
         Phone.step(2);
         assertEquals(4, GameScreen.state);
+    }
+
+    // The first start writes the table as it is read back: best level, names, scores. A table
+    // record that reads short, as one saved at another size does, leaves no store open for the
+    // game saved after it.
+    @Test
+    public void aTableThatReadsShortLosesNoGameSavedAfterIt() throws Exception {
+        Phone.startStepped("file");
+        RecordStore store = RecordStore.openRecordStore("ABSET", false);
+        DataInputStream table = new DataInputStream(new ByteArrayInputStream(store.getRecord(4)));
+        assertEquals(1, table.readInt());
+        assertEquals(HighScores.nameChars.length * 2 + HighScores.rowCount * 4, table.available());
+        store.setRecord(4, new byte[2], 0, 2);
+        store.closeRecordStore();
+
+        Phone.startStepped("file");
+        Phone.newGame(3);
+        Phone.step(7);
+        String saved = snapshot();
+        closeByHost();
+
+        Phone.startStepped("file");
+        Phone.hold(Canvas.LEFT, 1);
+        Phone.hold(Canvas.FIRE, 1);
+        assertEquals(saved, snapshot());
+    }
+
+    @Test
+    public void aContinueWithTheSavedGameGoneLeavesTheSettingsToBeSaved() throws Exception {
+        Phone.startStepped("file");
+        Phone.newGame(1);
+        closeByHost();
+        RecordStore.deleteRecordStore("ABGAME");
+
+        Phone.startStepped("file");
+        Phone.hold(Canvas.LEFT, 1);
+        Phone.hold(Canvas.FIRE, 1);
+        Phone.hold(Canvas.FIRE, 1);
+        Phone.choose(3);
+        Phone.hold(Canvas.FIRE, 1);
+        assertFalse(Settings.soundOn);
+        closeByHost();
+
+        Phone.startStepped("file");
+        assertFalse(Settings.soundOn);
     }
 
     @Test
