@@ -85,9 +85,6 @@ class ScrollBuffer {
             return;
         }
         //wrap the column into the buffer  
-        if (x >= visibleCols) {
-            x -= visibleCols;
-        }
         while (x >= visibleCols) {
             x -= visibleCols;
         }
