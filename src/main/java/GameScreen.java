@@ -222,22 +222,21 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     public void keyReleased(int keyCode) {
         // Translate the hardware key code to a game action
         switch (getGameAction(keyCode)) {
-            // Bits in keys are UP 2, LEFT 4, RIGHT 32, DOWN 64 and FIRE 256; keyPressed sets the
-            // same bits.
+            // keyPressed sets the same bits.
             case UP:
-                keys &= ~2;
+                keys &= ~UP_PRESSED;
                 break;
             case LEFT:
-                keys &= ~4;
+                keys &= ~LEFT_PRESSED;
                 break;
             case RIGHT:
-                keys &= ~32;
+                keys &= ~RIGHT_PRESSED;
                 break;
             case DOWN:
-                keys &= ~64;
+                keys &= ~DOWN_PRESSED;
                 break;
             case FIRE:
-                keys &= ~256;
+                keys &= ~FIRE_PRESSED;
                 break;
         }
     }
@@ -252,19 +251,19 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 || state == 11) {
             switch (getGameAction(keyCode)) {
                 case UP:
-                    keys |= 2;
+                    keys |= UP_PRESSED;
                     break;
                 case LEFT:
-                    keys |= 4;
+                    keys |= LEFT_PRESSED;
                     break;
                 case RIGHT:
-                    keys |= 32;
+                    keys |= RIGHT_PRESSED;
                     break;
                 case DOWN:
-                    keys |= 64;
+                    keys |= DOWN_PRESSED;
                     break;
                 case FIRE:
-                    keys |= 256;
+                    keys |= FIRE_PRESSED;
                     break;
             }
         } else if (state != 9 && state != 10 && !menuOpen) {
@@ -1598,10 +1597,10 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         // paused, connecting or showing an overlay. Slot 1 is filled only from the remote packet
         // in run().
         int slot = local ? 0 : 2;
-        // The key bits map crosswise: UP (bit 2) feeds leftHeld, DOWN (64) feeds rightHeld, LEFT
-        // (4) feeds upHeld and RIGHT (32) feeds downHeld. When both keys of a pair are down,
-        // neither counts, so opposing keys cancel out.
-        if ((keys & 2) != 0 && (keys & 64) == 0) {
+        // The key bits map crosswise: UP feeds leftHeld, DOWN feeds rightHeld, LEFT feeds upHeld
+        // and RIGHT feeds downHeld. When both keys of a pair are down, neither counts, so opposing
+        // keys cancel out.
+        if ((keys & UP_PRESSED) != 0 && (keys & DOWN_PRESSED) == 0) {
             if (leftHeld[slot]) {
                 // Prev becomes true only when the key was already held at the previous read. So
                 // "held && !prev" is true for exactly one read after a press.
@@ -1614,7 +1613,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             leftHeld[slot] = false;
             leftPrev[slot] = false;
         }
-        if ((keys & 64) != 0 && (keys & 2) == 0) {
+        if ((keys & DOWN_PRESSED) != 0 && (keys & UP_PRESSED) == 0) {
             if (rightHeld[slot]) {
                 rightPrev[slot] = true;
             } else {
@@ -1625,7 +1624,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             rightHeld[slot] = false;
             rightPrev[slot] = false;
         }
-        if ((keys & 4) != 0 && (keys & 32) == 0) {
+        if ((keys & LEFT_PRESSED) != 0 && (keys & RIGHT_PRESSED) == 0) {
             if (upHeld[slot]) {
                 upPrev[slot] = true;
             } else {
@@ -1636,7 +1635,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             upHeld[slot] = false;
             upPrev[slot] = false;
         }
-        if ((keys & 32) != 0 && (keys & 4) == 0) {
+        if ((keys & RIGHT_PRESSED) != 0 && (keys & LEFT_PRESSED) == 0) {
             if (downHeld[slot]) {
                 downPrev[slot] = true;
             } else {
@@ -1647,7 +1646,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             downHeld[slot] = false;
             downPrev[slot] = false;
         }
-        if ((keys & 256) != 0) {
+        if ((keys & FIRE_PRESSED) != 0) {
             // A fresh fire press while waiting on the link calls setFocus with the hosting flag.
             if (!firePrev[slot] && connecting && (connectStep == 5 || connectStep == 2 || connectStep == 4)) {
                 connection.setFocus(linkReady);
@@ -2207,7 +2206,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             fg = bg - (31 - (creditScroll & 31)) * 2056;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(0xA0A0);
+        g.setColor(bg);
         g.fillRect(8, y - fontHeight, viewWidth - 16, fontHeight << 2);
         g.setColor(fg);
         // Five pages fill 320 frames. The second line uses entries 5, 5, 6, 7 and 8 for pages 0 to

@@ -111,7 +111,7 @@ class HighScores {
 		graphics.setClip(0, 0, width, height);
 		graphics.setColor(0x303060);
 		graphics.fillRect(0, 0, width, height);
-		drawOutlinedText(graphics, stringbuffer, 1, 1, 20, 0, 0xffffff);
+		drawOutlinedText(graphics, stringbuffer, 1, 1, Graphics.LEFT | Graphics.TOP, 0, 0xffffff);
 	}
 	
 	public static void drawTextPanel(Graphics graphics, Font font, int lineHeight, StringBuffer stringbuffer, int x, int y, int panelWidth, int panelHeight) {
@@ -163,7 +163,7 @@ class HighScores {
 					if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
 						// Lines above scrollTop are counted but not drawn.
 						if(scrollTop <= line) {
-							graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, 17);
+							graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
 							y += lineHeight;
 							if(y > bottom)
 								break;
@@ -171,7 +171,7 @@ class HighScores {
 						lineStart = lastSpace + 1;
 						line++;
 					}
-					graphics.drawString(stringbuffer.toString().substring(lineStart, pos + 1), centerX, y, 17);
+					graphics.drawString(stringbuffer.toString().substring(lineStart, pos + 1), centerX, y, Graphics.HCENTER | Graphics.TOP);
 				}
 				continue;
 			}
@@ -179,7 +179,7 @@ class HighScores {
 			// the previous space and the next line starts after it; a '|' then also breaks it.
 			if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
 				if(scrollTop <= line) {
-					graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, 17);
+					graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
 					y += lineHeight;
 					if(y > bottom)
 						break;
@@ -191,7 +191,7 @@ class HighScores {
 			}
 			if(stringbuffer.charAt(pos) == '|') {
 				if(scrollTop <= line) {
-					graphics.drawString(stringbuffer.toString().substring(lineStart, pos), centerX, y, 17);
+					graphics.drawString(stringbuffer.toString().substring(lineStart, pos), centerX, y, Graphics.HCENTER | Graphics.TOP);
 					y += lineHeight;
 					if(y > bottom)
 						break;
@@ -223,22 +223,22 @@ class HighScores {
 					if(pos + 1 >= stringbuffer.length()) {
 						if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
 							if(y + lineHeight > top)
-								graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, 17);
+								graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
 							y += lineHeight;
 							lineStart = lastSpace + 1;
 						}
-						graphics.drawString(stringbuffer.toString().substring(lineStart, pos + 1), centerX, y, 17);
+						graphics.drawString(stringbuffer.toString().substring(lineStart, pos + 1), centerX, y, Graphics.HCENTER | Graphics.TOP);
 					}
 				} else if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width || stringbuffer.charAt(pos) == '|') {
 					if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
 						if(y + lineHeight > top)
-							graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, 17);
+							graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
 						y += lineHeight;
 						lineStart = lastSpace + 1;
 					}
 					if(stringbuffer.charAt(pos) == '|') {
 						if(y + lineHeight > top)
-							graphics.drawString(stringbuffer.toString().substring(lineStart, pos), centerX, y, 17);
+							graphics.drawString(stringbuffer.toString().substring(lineStart, pos), centerX, y, Graphics.HCENTER | Graphics.TOP);
 						y += lineHeight;
 						lineStart = pos + 1;
 					}
@@ -685,15 +685,15 @@ class HighScores {
 				graphics.fillRect(scoreX, y + 1 + row * (rowHeight + 1), 36, rowHeight);
 			}
 			graphics.setColor(0xe0e000);
-			graphics.drawString(Integer.toString(row + 1), numberX + 8, y + 1 + row * (rowHeight + 1), 17);
+			graphics.drawString(Integer.toString(row + 1), numberX + 8, y + 1 + row * (rowHeight + 1), Graphics.HCENTER | Graphics.TOP);
 			StringBuffer stringbuffer = new StringBuffer("");
 			for(int c = 0; c < charCount; c++)
 				stringbuffer.append(nameChars[row * charCount + c]);
 			
-			graphics.drawString(stringbuffer.toString(), numberX + 19, y + 1 + row * (rowHeight + 1), 20);
+			graphics.drawString(stringbuffer.toString(), numberX + 19, y + 1 + row * (rowHeight + 1), Graphics.LEFT | Graphics.TOP);
 			stringbuffer = new StringBuffer("");
 			stringbuffer.append(rowScores[row]);
-			graphics.drawString(stringbuffer.toString(), numberX + 78, y + 1 + row * (rowHeight + 1), 17);
+			graphics.drawString(stringbuffer.toString(), numberX + 78, y + 1 + row * (rowHeight + 1), Graphics.HCENTER | Graphics.TOP);
 		}
 		
 	}
@@ -724,7 +724,7 @@ class HighScores {
 				glyph = letter;
 			// cosTable and sinTable are scaled by 16384, so the product is shifted right by 14 to
 			// get pixels.
-			int glyphX = (GameScreen.screenWidth >> 1) - (wheelRadius * GameScreen.cosTable[angleIndex] >> 14);
+			int glyphX = centerX - (wheelRadius * GameScreen.cosTable[angleIndex] >> 14);
 			int glyphY = (GameScreen.screenHeight >> 1) - 12 + (wheelRadius * (16384 - GameScreen.sinTable[angleIndex++]) >> 14);
 			
 			if(slot == 3)
@@ -740,20 +740,20 @@ class HighScores {
 			graphics.setColor(0xe0e0e0);
 			
 			if(!(glyph == '=') && !(glyph == '<')) {
-				graphics.drawChar((char) glyph, glyphX, glyphY - (halfSize - 1), 17);
+				graphics.drawChar((char) glyph, glyphX, glyphY - (halfSize - 1), Graphics.HCENTER | Graphics.TOP);
 			} else {
 				// '<' and '=' are shown as icons from the tile sheet
 				graphics.setClip(glyphX - 6, glyphY - 6, 12, 12);
 				if(glyph == '<')
-					graphics.drawImage(GameScreen.tileSheet, glyphX - 88, glyphY - 8, 20);
+					graphics.drawImage(GameScreen.tileSheet, glyphX - 88, glyphY - 8, Graphics.LEFT | Graphics.TOP);
 				else
-					graphics.drawImage(GameScreen.tileSheet, glyphX - 200, glyphY - 8, 20);
+					graphics.drawImage(GameScreen.tileSheet, glyphX - 200, glyphY - 8, Graphics.LEFT | Graphics.TOP);
 				// Restores the full-screen clip so later slots are not cut to the icon cell.
 				graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			}
 			letter++;
 		}
-		graphics.drawChars(editBuffer, 0, charCount, centerX, (GameScreen.screenHeight >> 1) + 12, 17);
+		graphics.drawChars(editBuffer, 0, charCount, centerX, (GameScreen.screenHeight >> 1) + 12, Graphics.HCENTER | Graphics.TOP);
 	}
 	
 	// Letters past 'Z' map to symbolChars; ']' deletes, '^' confirms the name
