@@ -106,7 +106,7 @@ class Dictionary {
             // A missing resource throws inside this block. The generic handler then returns a
             // table of nulls.
             if (locale.startsWith("de")) {
-                in = new DataInputStream(getClass().getResourceAsStream("/"+"de.txt"));
+                in = new DataInputStream(getClass().getResourceAsStream("/de.txt"));
             } else if (locale.startsWith("fr")) {
                 in = new DataInputStream(getClass().getResourceAsStream("/fr.txt"));
             } else if (locale.startsWith("it")) {
@@ -150,19 +150,19 @@ class Dictionary {
                        // Entries 27 to 31 are prefixed with "|" and the device's name for the
                        // matching game key.
                        case 27: 
-                        dict[cnt++] = "|"+((Canvas)canvas).getKeyName(((Canvas)canvas).getKeyCode(Canvas.LEFT))+" "+ tempBuffer.toString();
+                        dict[cnt++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.LEFT))+" "+ tempBuffer.toString();
                         break;
                        case 28: 
-                        dict[cnt++] = "|"+((Canvas)canvas).getKeyName(((Canvas)canvas).getKeyCode(Canvas.RIGHT))+" "+ tempBuffer.toString();
+                        dict[cnt++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.RIGHT))+" "+ tempBuffer.toString();
                         break;
                        case 29: 
-                        dict[cnt++] = "|"+((Canvas)canvas).getKeyName(((Canvas)canvas).getKeyCode(Canvas.UP))+" "+ tempBuffer.toString();
+                        dict[cnt++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.UP))+" "+ tempBuffer.toString();
                         break;
                        case 30: 
-                        dict[cnt++] = "|"+((Canvas)canvas).getKeyName(((Canvas)canvas).getKeyCode(Canvas.DOWN))+" "+ tempBuffer.toString();
+                        dict[cnt++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.DOWN))+" "+ tempBuffer.toString();
                         break;
                         case 31:
-                        dict[cnt++] = "|"+((Canvas)canvas).getKeyName(((Canvas)canvas).getKeyCode(Canvas.FIRE))+" "+ tempBuffer.toString();
+                        dict[cnt++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.FIRE))+" "+ tempBuffer.toString();
                         break;
                        // Falls through, so index 32 holds entries 26 to 31 joined, and the current
                        // line goes to 33. From here on, file line n lands at index n + 1.

@@ -328,9 +328,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 Hooks.reset();
             }
             menuOpen = true;
-            if (true != false) {
-                statusDirty = true;
-            }
+            statusDirty = true;
             menuOpen = false;
         }
     }
@@ -376,14 +374,8 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     // Main game loop runs while gameThread matches the running thread
     public void run() {
         Thread thread = Thread.currentThread();
-        // Unused variable
-        long lastFrameTime = 0L;
         // Start of the current one-second FPS window
         long fpsTimer = System.currentTimeMillis();
-        // Unused variable
-        long unused1 = 0L;
-        // Unused variable
-        long unused2 = 0L;
         // stopThread clears gameThread, so this loop ends after the frame in progress. A later
         // startThread replaces the field, and the old thread then exits.
         while (thread == gameThread) {
@@ -556,7 +548,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     }
                     HighScores.initScores(24, screenHeight - fontHeight, fontHeight);
                     HighScores.loadSettings(this);
-                    HighScores.detectSoftKeys((Canvas) this);
+                    HighScores.detectSoftKeys(this);
                     unlocked[2] = false;
                     // Initialize the tile remapping array to identity mapping
                     for (int i = 0; i < tileRemap.length; i++) {
@@ -963,8 +955,6 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     }
                     // Scroll the new level in one tile row per frame
                     if (stateTimer > 1 && stateTimer < maxRow + 2 && reloadLevel) {
-                        int v = 0;
-                        int u = 1;
                         // With maxRow 10, frames 2 to 11 run this block. On frame 2, t is 9 and
                         // only file row 0 is written, into grid row 9. On frame 11, t is 0 and
                         // file rows 0 to 9 fill grid rows 0 to 9. The new level thus rises from
@@ -979,16 +969,8 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                                     tileData[(row << 4) + col] = levelData[i] - 48;
                                 }
                                 i++;
-                                if (++u > 3) {
-                                    u = 1;
-                                }
                             }
                             i += 2;
-                            u = 1;
-                            v += 6;
-                            if (v > 12) {
-                                v = 0;
-                            }
                         }
                         scrollBuffer.shiftBuffer();
                         // Entities were pushed down by maxScroll on frame 1. Ten 16-pixel lifts
@@ -1694,8 +1676,6 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     private void drawTitle(Graphics g, int offset) {
         if (titleImage != null) {
             int x = (screenWidth - titleImage.getWidth()) >> 1;
-            // Pulse value, computed but not used
-            int v = (stateTimer & 16) == 0 ? 0x100010 * (stateTimer & 15) : 0xF000F0 - 0x100010 * (stateTimer & 15);
             g.drawImage(titleImage, x, offset, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -1938,14 +1918,14 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     if (stateTimer > 25) {
                         g.drawString(strings.getString(Dictionary.dictIndex54), x, lineY, Graphics.LEFT | Graphics.TOP);
                         StringBuffer s3 = new StringBuffer(" ");
-                        s3.append(new StringBuffer().append(timeLeft / 20).append("X5=").append(timeLeft / 20 * 5).toString());
+                        s3.append(timeLeft / 20).append("X5=").append(timeLeft / 20 * 5);
                         g.drawString(s3.toString(), x + w, lineY, Graphics.LEFT | Graphics.TOP);
                     }
                     lineY += fontHeight;
                     if (stateTimer > 50) {
                         g.drawString(strings.getString(Dictionary.dictIndex55), x, lineY, Graphics.LEFT | Graphics.TOP);
                         StringBuffer s2 = new StringBuffer(" ");
-                        s2.append(new StringBuffer().append(units[currentPlayer].lives).append("X100=").append(units[currentPlayer].lives * 100).toString());
+                        s2.append(units[currentPlayer].lives).append("X100=").append(units[currentPlayer].lives * 100);
                         g.drawString(s2.toString(), x + w, lineY, Graphics.LEFT | Graphics.TOP);
                     }
                     lineY += fontHeight;
@@ -1959,7 +1939,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     // Scrolling end of game text
                     g.setClip(offsetX + 10, y + 2, viewWidth - 20, m - 4);
                     // The text rises one pixel every two frames from the panel's bottom edge.
-                    g.drawString(new StringBuffer(strings.getString(Dictionary.dictIndex58)).toString(), viewWidth >> 1, y + m - (stateTimer >> 1), Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(strings.getString(Dictionary.dictIndex58), viewWidth >> 1, y + m - (stateTimer >> 1), Graphics.HCENTER | Graphics.TOP);
                     StringBuffer msg2 = new StringBuffer(strings.getString(Dictionary.dictIndex59));
                     int lineY = y + m + fontHeight + fontHeight - (stateTimer >> 1);
                     if ((stateTimer >> 1) > fontHeight) {
@@ -2212,14 +2192,14 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         // Five pages fill 320 frames. The second line uses entries 5, 5, 6, 7 and 8 for pages 0 to
         // 4.
         int i = creditScroll >> 6;
-        g.drawString(new StringBuffer(strings.getString(Dictionary.dictIndex42 + i)).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(strings.getString(Dictionary.dictIndex42 + i), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
         y += fontHeight + 4;
         if (i == 0) {
             i += 5;
         } else {
             i += 4;
         }
-        g.drawString(new StringBuffer(strings.getString(Dictionary.dictIndex42 + i)).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(strings.getString(Dictionary.dictIndex42 + i), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
         // creditScroll advances once per draw, so the pace follows rendering.
         creditScroll++;
         if (creditScroll >= 320) {
@@ -2239,12 +2219,9 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             drawSoftKeys(g, -1, 7);
             return;
         }
-        int top = state != 9 && state != 10 ? offsetY + 8 : titleImage.getHeight() + 6;
-        int bottom = state != 9 && state != 10 ? offsetY + viewHeight : screenHeight - fontHeight;
         int radius = 48;
         // Index into the radial position tables
         int slot = 0;
-        int labelHeight = HighScores.labelImages[0].getHeight();
         byte count;
         int first;
         int rightKey;
@@ -2282,10 +2259,6 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        // Layout values computed but not used by the radial menu
-        int listTop = top + (bottom - top - (labelHeight + 2) * count >> 1);
-        int listLeft = (screenWidth >> 1) - (count >> 1) * 40;
-        int listMid = (screenHeight >> 1) - 16;
         for (int i = first; i < count + first; i++) {
             // The pause menu shows only entries 0 and 5. On the main screen, entry 0 shows when
             // enabled, after a level above 1, or in the demo; other entries show only when
@@ -2489,9 +2462,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             // stays on the enemy for a later hit.
                             int s = 5;
                             do {
-                                int n = s;
-                                s = n - 1;
-                                if (n <= 0) {
+                                if (s-- <= 0) {
                                     break dropBonus;
                                 }
                             } while (projectiles[s].state != 0);
@@ -2556,9 +2527,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                                     if (enemies[i].bonus != 0) {
                                         int s = 5;
                                         do {
-                                            int n = s;
-                                            s = n - 1;
-                                            if (n <= 0) {
+                                            if (s-- <= 0) {
                                                 break dropBonus;
                                             }
                                         } while (projectiles[s].state != 0);
@@ -2647,7 +2616,6 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
 
     // Shrinks an enemy and puts a mirrored copy into a free slot; false when no slot is free
     public static boolean spawnFragment(int idx) {
-        boolean spawned = false;
         if (sound != null) {
             sound.playHit();
         }
@@ -2669,10 +2637,8 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         // is returned.
         int free = 40;
         do {
-            int n = free;
-            free = n - 1;
-            if (n <= 0) {
-                return spawned;
+            if (free-- <= 0) {
+                return false;
             }
         } while (enemies[free].status != 0);
         enemies[free].type = enemies[idx].type;
@@ -2684,15 +2650,14 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         enemies[free].phase = enemies[idx].phase;
         enemies[free].colour = enemies[idx].colour;
         enemies[free].setState(2);
-        spawned = true;
-        return spawned;
+        return true;
     }
 
     public void loadLevel(int levelNumber) {
         DataInputStream stream = null;
         try {
             // Read the level resource file
-            stream = new DataInputStream(getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(levelNumber).append(".txt")))));
+            stream = new DataInputStream(getClass().getResourceAsStream("/" + levelNumber + ".txt"));
             // readFully either fills all 512 bytes or throws. On a short file or a missing
             // resource the exception is swallowed, and any bytes not read keep the previous
             // level's contents. The stream is closed either way.
@@ -2705,8 +2670,6 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             } catch (Exception ex) {
             }
         }
-        int off = 0;
-        int phase = 1;
         // Tile rows start at byte 3: 16 bytes each, followed by two separator bytes. Ten rows end
         // at 3 + 10 × 18 = 183, where the enemy records begin.
         int i = 3;
@@ -2724,16 +2687,8 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         tileData[(row << 4) + col] = levelData[i] - 48;
                     }
                     i++;
-                    if (++phase > 3) {
-                        phase = 1;
-                    }
                 }
                 i += 2;
-                phase = 1;
-                off += 6;
-                if (off > 12) {
-                    off = 0;
-                }
             }
         }
         // Up to five enemies, eight bytes each

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -303,17 +302,17 @@ class HighScores {
 	 * store with another name is opened. Open failures are swallowed and leave recordStore null;
 	 * the caller's next store call then throws into its own catch.
 	 */
-	private static void openStore(StringBuffer stringbuffer) throws RecordStoreException {
+	private static void openStore(String storeName) throws RecordStoreException {
 		try {
-			if(!(recordStore != null))
-				recordStore = RecordStore.openRecordStore(stringbuffer.toString(), true);
+			if(recordStore == null)
+				recordStore = RecordStore.openRecordStore(storeName, true);
 		} catch(RecordStoreException recordstoreexception) { }
 	}
 	
 	private static void closeStore() {
 		try {
 			// The reference is cleared only after a successful close.
-			if(!(recordStore == null)) {
+			if(recordStore != null) {
 				recordStore.closeRecordStore();
 				recordStore = null;
 			}
@@ -322,9 +321,9 @@ class HighScores {
 	
 	// Record layout: 1 and 2 hold flags, 3 is reserved, 4 holds best level, names and scores
 	public static void loadSettings(GameScreen gamescreen) {
-		StringBuffer stringbuffer = new StringBuffer("ABSET");
+		String storeName = "ABSET";
 		try {
-			openStore(stringbuffer);
+			openStore(storeName);
 			// On a fresh store, addRecord hands out IDs 1, 2, 3 and 4 in call order. Every
 			// getRecord and setRecord here relies on that numbering, so these four calls must keep
 			// their order.
@@ -362,10 +361,10 @@ class HighScores {
 				recordStore.getRecord(3);
 				record = recordStore.getRecord(4);
 				// With rowCount 0 there is no table to fill, so record 4 is not parsed.
-				if(!(rowCount == 0)) {
+				if(rowCount != 0) {
 					DataInputStream datainputstream = null;
 					ByteArrayInputStream bytearrayinputstream = null;
-					openStore(stringbuffer);
+					openStore(storeName);
 					record = recordStore.getRecord(4);
 					bytearrayinputstream = new ByteArrayInputStream(record);
 					datainputstream = new DataInputStream(bytearrayinputstream);
@@ -397,11 +396,11 @@ class HighScores {
 	}
 	
 	public static void saveSettings(GameScreen gamescreen) {
-		StringBuffer stringbuffer = new StringBuffer("ABSET");
+		String storeName = "ABSET";
 		// setRecord on IDs 1 to 4 fails unless loadSettings has created them; all errors are
 		// dropped silently.
 		try {
-			openStore(stringbuffer);
+			openStore(storeName);
 			if(GameScreen.unlocked[0])
 				recordStore.setRecord(1, flagRecord, 0, 1);
 			else
@@ -425,11 +424,11 @@ class HighScores {
 			data = bytearrayoutputstream.toByteArray();
 			recordStore.setRecord(4, data, 0, data.length);
 			closeStore();
-		} catch(IOException e) { } catch(Exception e) { }
+		} catch(Exception e) { }
 	}
 	
 	public static void saveGame(GameScreen gamescreen) {
-		StringBuffer stringbuffer = new StringBuffer("ABGAME");
+		String storeName = "ABGAME";
 		// Field order and widths here form the save format and must match loadGame exactly. state,
 		// level, targetUnit and the tileData entries are cut to one signed byte, so only values in
 		// -128..127 survive.
@@ -438,10 +437,10 @@ class HighScores {
 		byte[] data = null;
 		try {
 			dataoutputstream.writeInt(GameScreen.stateTimer);
-			dataoutputstream.writeByte((byte) GameScreen.state);
+			dataoutputstream.writeByte(GameScreen.state);
 			dataoutputstream.writeInt(GameScreen.timeLeft);
-			dataoutputstream.writeByte((byte) GameScreen.level);
-			dataoutputstream.writeByte((byte) GameScreen.targetUnit);
+			dataoutputstream.writeByte(GameScreen.level);
+			dataoutputstream.writeByte(GameScreen.targetUnit);
 			dataoutputstream.writeBoolean(GameScreen.itemA);
 			dataoutputstream.writeBoolean(GameScreen.itemB);
 			dataoutputstream.writeBoolean(GameScreen.itemC);
@@ -454,12 +453,12 @@ class HighScores {
 			dataoutputstream.writeInt(GameScreen.scrollBuffer.offsetX);
 			dataoutputstream.writeInt(GameScreen.scrollBuffer.offsetY);
 			for(int j = 0; j < GameScreen.tileData.length; j++)
-				dataoutputstream.writeByte((byte) GameScreen.tileData[j]);
+				dataoutputstream.writeByte(GameScreen.tileData[j]);
 			
 			// Counts are fixed at 2 units, 40 enemies, 5 projectiles and 4 pickups. The arrays
 			// must be at least this long, and changing a count breaks existing saves.
 			for(int k = 0; k < 2; k++) {
-				dataoutputstream.writeByte((byte) GameScreen.units[k].status);
+				dataoutputstream.writeByte(GameScreen.units[k].status);
 				dataoutputstream.writeInt(GameScreen.units[k].stretchState);
 				dataoutputstream.writeInt(GameScreen.units[k].frame);
 				dataoutputstream.writeInt(GameScreen.units[k].stretchX);
@@ -523,7 +522,7 @@ class HighScores {
 			}
 			
 			data = bytearrayoutputstream.toByteArray();
-			openStore(stringbuffer);
+			openStore(storeName);
 			// The game store only ever holds this one record, so it is always ID 1.
 			if(recordStore.getNumRecords() == 0)
 				recordStore.addRecord(data, 0, data.length);
@@ -538,7 +537,7 @@ class HighScores {
 	}
 	
 	public static void loadGame(GameScreen gamescreen) {
-		StringBuffer stringbuffer = new StringBuffer("ABGAME");
+		String storeName = "ABGAME";
 		byte[] data = null;
 		DataInputStream datainputstream = null;
 		ByteArrayInputStream bytearrayinputstream = null;
@@ -546,7 +545,7 @@ class HighScores {
 		// a byte returns as -56. With no saved game, getRecord throws and nothing is read; fields
 		// read before any later failure keep their new values. Either way the store is closed.
 		try {
-			openStore(stringbuffer);
+			openStore(storeName);
 			data = recordStore.getRecord(1);
 			bytearrayinputstream = new ByteArrayInputStream(data);
 			datainputstream = new DataInputStream(bytearrayinputstream);
@@ -691,9 +690,7 @@ class HighScores {
 				stringbuffer.append(nameChars[row * charCount + c]);
 			
 			graphics.drawString(stringbuffer.toString(), numberX + 19, y + 1 + row * (rowHeight + 1), Graphics.LEFT | Graphics.TOP);
-			stringbuffer = new StringBuffer("");
-			stringbuffer.append(rowScores[row]);
-			graphics.drawString(stringbuffer.toString(), numberX + 78, y + 1 + row * (rowHeight + 1), Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString(Integer.toString(rowScores[row]), numberX + 78, y + 1 + row * (rowHeight + 1), Graphics.HCENTER | Graphics.TOP);
 		}
 		
 	}
@@ -733,13 +730,13 @@ class HighScores {
 				graphics.setColor(0x303060);
 			
 			// Icon slots get no box unless they are the selected slot.
-			if(slot == 3 || (!(glyph == '<') && !(glyph == '='))) {
+			if(slot == 3 || (glyph != '<' && glyph != '=')) {
 				graphics.fillRoundRect(glyphX - halfSize, glyphY - halfSize, halfSize + halfSize, halfSize + halfSize, 8, 8);
 			}
 			
 			graphics.setColor(0xe0e0e0);
 			
-			if(!(glyph == '=') && !(glyph == '<')) {
+			if(glyph != '=' && glyph != '<') {
 				graphics.drawChar((char) glyph, glyphX, glyphY - (halfSize - 1), Graphics.HCENTER | Graphics.TOP);
 			} else {
 				// '<' and '=' are shown as icons from the tile sheet
@@ -820,9 +817,6 @@ class HighScores {
 	 * qualify. This needs rowCount of at least 1; with 0 the index is -1.
 	 */
 	public static boolean qualifies(int score) {
-		if(score > rowScores[rowCount - 1])
-			return true;
-		else
-			return false;
+		return score > rowScores[rowCount - 1];
 	}
 }

@@ -52,7 +52,7 @@ class ScrollBuffer {
         mapHeight = sizeY * tileH;
         tiles = source;
         //multiple of tile size  
-        buffer = buffer.createImage(GameScreen.viewWidth + 16, 10 * 16);
+        buffer = Image.createImage(GameScreen.viewWidth + 16, 10 * 16);
         bufGraphics = buffer.getGraphics();
         //cache these values for performance  
         bufWidth = buffer.getWidth();

@@ -28,7 +28,7 @@ class Walker {
     
 	Walker(ScrollBuffer map){
 		// Assigns the static map, so all walkers share the last one passed in.
-		this.map=map;
+		Walker.map=map;
 	} 
 	
 	// activate/deactivate and keep activeCount up to date
