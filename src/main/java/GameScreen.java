@@ -66,18 +66,18 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     // Array of shots fired by the players
     public static Walker[] pickups = new Walker[4];
     // Input tracking flags for key held, previous frame, and consumed states
-    private boolean[] leftHeld = new boolean[3];
+    private boolean[] upHeld = new boolean[3];
     /**
      * Input arrays have three slots: 0 for local keys in play, 1 for keys received from the other
      * player, and 2 for local keys while paused or behind an overlay.
      */
-    private boolean[] leftPrev = new boolean[3];
-    private boolean[] rightHeld = new boolean[3];
-    private boolean[] rightPrev = new boolean[3];
-    private boolean[] upHeld = new boolean[3];
     private boolean[] upPrev = new boolean[3];
     private boolean[] downHeld = new boolean[3];
     private boolean[] downPrev = new boolean[3];
+    private boolean[] leftHeld = new boolean[3];
+    private boolean[] leftPrev = new boolean[3];
+    private boolean[] rightHeld = new boolean[3];
+    private boolean[] rightPrev = new boolean[3];
     private boolean[] fireHeld = new boolean[3];
     private boolean[] firePrev = new boolean[3];
     private boolean[] fireConsumed = new boolean[3];
@@ -390,10 +390,10 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 remoteInput = remote & 0xFFFF;
                 // Apply the remote keys only when both sides are on the same frame
                 if ((stateTimer & 0xFFFF) == (remote & 0xFFFF)) {
-                    upHeld[1] = (remote & 0x10000) == 0x10000;
-                    downHeld[1] = (remote & 0x20000) == 0x20000;
-                    leftHeld[1] = (remote & 0x40000) == 0x40000;
-                    rightHeld[1] = (remote & 0x80000) == 0x80000;
+                    leftHeld[1] = (remote & 0x10000) == 0x10000;
+                    rightHeld[1] = (remote & 0x20000) == 0x20000;
+                    upHeld[1] = (remote & 0x40000) == 0x40000;
+                    downHeld[1] = (remote & 0x80000) == 0x80000;
                     fireHeld[1] = (remote & 0x100000) == 0x100000;
                     frameDelay = 44;
                     linkSynced = true;
@@ -606,9 +606,9 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     if (autoPlay) {
                         // While a message is displayed it can be scrolled and dismissed
                         if (messageIndex != 0) {
-                            if (leftHeld[0] && !leftPrev[0] && HighScores.scrollTop > 0) {
+                            if (upHeld[0] && !upPrev[0] && HighScores.scrollTop > 0) {
                                 HighScores.scrollTop--;
-                            } else if (rightHeld[0] && !rightPrev[0]
+                            } else if (downHeld[0] && !downPrev[0]
                                     && HighScores.scrollTop < HighScores.pageCount - HighScores.linesPerPage) {
                                 HighScores.scrollTop++;
                             }
@@ -1068,15 +1068,15 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 case 10:
                     // Input is ignored on the first frame in state 10.
                     if (stateTimer > 1) {
-                        handleInput(upHeld[0] && !upPrev[0], downHeld[0] && !downPrev[0], fireHeld[0] && !firePrev[0]);
+                        handleInput(leftHeld[0] && !leftPrev[0], rightHeld[0] && !rightPrev[0], fireHeld[0] && !firePrev[0]);
                     }
                     break;
                 // High score name entry
                 case 11:
-                    // Up and down repeat every fourth frame while held, since upPrev is true from
-                    // the second read of a held key onward.
-                    if (HighScores.handleNameInput((upHeld[0] && !upPrev[0]) | (upPrev[0] && (stateTimer & 3) == 0),
-                            (downHeld[0] && !downPrev[0]) | (downPrev[0] && (stateTimer & 3) == 0),
+                    // Left and right repeat every fourth frame while held, since leftPrev is true
+                    // from the second read of a held key onward.
+                    if (HighScores.handleNameInput((leftHeld[0] && !leftPrev[0]) | (leftPrev[0] && (stateTimer & 3) == 0),
+                            (rightHeld[0] && !rightPrev[0]) | (rightPrev[0] && (stateTimer & 3) == 0),
                             fireHeld[0] && !firePrev[0], units[currentPlayer].score)) {
                         state = 9;
                         stateTimer = 0;
@@ -1195,7 +1195,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         break;
                 }
             } else if (!overlayOpen && !errorShown) {
-                handleInput(upHeld[2] && !upPrev[2], downHeld[2] && !downPrev[2], fireHeld[2] && !firePrev[2]);
+                handleInput(leftHeld[2] && !leftPrev[2], rightHeld[2] && !rightPrev[2], fireHeld[2] && !firePrev[2]);
             } else if (errorShown) {
                 StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex51 + HighScores.counter));
                 HighScores.countPages(hudFont, fontHeight, msg, viewWidth - 24, (viewHeight >> 1) - 8);
@@ -1215,10 +1215,10 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         }
     }
 
-    private void handleInput(boolean up, boolean down, boolean select) {
+    private void handleInput(boolean left, boolean right, boolean select) {
         // Screens 3 and 4 have no cursor movement; any select returns to screen 2.
         if (menuScreen <= 2) {
-            if (up) {
+            if (left) {
                 if (!menuOpen) {
                     // The cursor wraps and skips disabled main-menu entries. Entry 0 counts as
                     // enabled once a level above 1 has been reached. The loop is bounded by the
@@ -1250,14 +1250,14 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         }
                     }
                 } else if (menuCursor == 0) {
-                    // The pause menu has only entries 0 and 5, so up and down just toggle between
-                    // them.
+                    // The pause menu has only entries 0 and 5, so left and right just toggle
+                    // between them.
                     menuCursor = 5;
                 } else {
                     menuCursor = 0;
                 }
             }
-            if (down) {
+            if (right) {
                 if (!menuOpen) {
                     menuCursor++;
                     for (int i = 0; i < menuCounts[menuScreen]; i++) {
@@ -1485,26 +1485,26 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         int moveX = 0;
         int moveY = 0;
         boolean jump = false;
-        // leftHeld and rightHeld (from the UP and DOWN keys) pull in y when they match the unit's
-        // side, and otherwise ask for a flip. upHeld and downHeld move in x and override both.
-        if (leftHeld[slot]) {
+        // UP and DOWN pull in y when they match the unit's side, and otherwise ask for a flip.
+        // LEFT and RIGHT move in x and override both.
+        if (upHeld[slot]) {
             if (units[player].upright) {
                 moveY = -1;
             } else {
                 jump = true;
             }
-        } else if (rightHeld[slot]) {
+        } else if (downHeld[slot]) {
             if (!units[player].upright) {
                 moveY = -1;
             } else {
                 jump = true;
             }
         }
-        if (upHeld[slot]) {
+        if (leftHeld[slot]) {
             moveX = -1;
             moveY = 0;
             jump = false;
-        } else if (downHeld[slot]) {
+        } else if (rightHeld[slot]) {
             moveX = 1;
             moveY = 0;
             jump = false;
@@ -1579,35 +1579,11 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         // paused, connecting or showing an overlay. Slot 1 is filled only from the remote packet
         // in run().
         int slot = local ? 0 : 2;
-        // The key bits map crosswise: UP feeds leftHeld, DOWN feeds rightHeld, LEFT feeds upHeld
-        // and RIGHT feeds downHeld. When both keys of a pair are down, neither counts, so opposing
-        // keys cancel out.
+        // When both keys of a pair are down, neither counts, so opposing keys cancel out.
         if ((keys & UP_PRESSED) != 0 && (keys & DOWN_PRESSED) == 0) {
-            if (leftHeld[slot]) {
+            if (upHeld[slot]) {
                 // Prev becomes true only when the key was already held at the previous read. So
                 // "held && !prev" is true for exactly one read after a press.
-                leftPrev[slot] = true;
-            } else {
-                leftPrev[slot] = false;
-            }
-            leftHeld[slot] = true;
-        } else {
-            leftHeld[slot] = false;
-            leftPrev[slot] = false;
-        }
-        if ((keys & DOWN_PRESSED) != 0 && (keys & UP_PRESSED) == 0) {
-            if (rightHeld[slot]) {
-                rightPrev[slot] = true;
-            } else {
-                rightPrev[slot] = false;
-            }
-            rightHeld[slot] = true;
-        } else {
-            rightHeld[slot] = false;
-            rightPrev[slot] = false;
-        }
-        if ((keys & LEFT_PRESSED) != 0 && (keys & RIGHT_PRESSED) == 0) {
-            if (upHeld[slot]) {
                 upPrev[slot] = true;
             } else {
                 upPrev[slot] = false;
@@ -1617,7 +1593,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             upHeld[slot] = false;
             upPrev[slot] = false;
         }
-        if ((keys & RIGHT_PRESSED) != 0 && (keys & LEFT_PRESSED) == 0) {
+        if ((keys & DOWN_PRESSED) != 0 && (keys & UP_PRESSED) == 0) {
             if (downHeld[slot]) {
                 downPrev[slot] = true;
             } else {
@@ -1627,6 +1603,28 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         } else {
             downHeld[slot] = false;
             downPrev[slot] = false;
+        }
+        if ((keys & LEFT_PRESSED) != 0 && (keys & RIGHT_PRESSED) == 0) {
+            if (leftHeld[slot]) {
+                leftPrev[slot] = true;
+            } else {
+                leftPrev[slot] = false;
+            }
+            leftHeld[slot] = true;
+        } else {
+            leftHeld[slot] = false;
+            leftPrev[slot] = false;
+        }
+        if ((keys & RIGHT_PRESSED) != 0 && (keys & LEFT_PRESSED) == 0) {
+            if (rightHeld[slot]) {
+                rightPrev[slot] = true;
+            } else {
+                rightPrev[slot] = false;
+            }
+            rightHeld[slot] = true;
+        } else {
+            rightHeld[slot] = false;
+            rightPrev[slot] = false;
         }
         if ((keys & FIRE_PRESSED) != 0) {
             // A fresh fire press while waiting on the link calls setFocus with the hosting flag.
@@ -1651,20 +1649,20 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     // Sends the local keys together with the current frame number
     private void sendKeyState() {
         // The packet always has 0x01000000 set, key bits from 0x10000 to 0x100000, and the frame
-        // number in the low 16 bits. With up and fire held on frame 300 it is 0x01110000 + 300 =
-        // 0x0111012C. Bit 0x10000000 is never set, so a key packet can never equal the handshake
+        // number in the low 16 bits. With left and fire held on frame 300 it is 0x01110000 + 300
+        // = 0x0111012C. Bit 0x10000000 is never set, so a key packet can never equal the handshake
         // value 0x11110000.
         int packet = 0x01000000;
-        if (upHeld[0]) {
+        if (leftHeld[0]) {
             packet += 0x10000;
         }
-        if (downHeld[0]) {
+        if (rightHeld[0]) {
             packet += 0x20000;
         }
-        if (leftHeld[0]) {
+        if (upHeld[0]) {
             packet += 0x40000;
         }
-        if (rightHeld[0]) {
+        if (downHeld[0]) {
             packet += 0x80000;
         }
         if (fireHeld[0]) {
