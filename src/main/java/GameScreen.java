@@ -48,15 +48,15 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     // Background sky image tiled across the screen
     public static Image skyImage;
     // Spritesheet arrays
-    public static Image[] spriteSheet = new Image[50];
-    public static Image[] enemySheet = new Image[130];
-    public static Image[] iconSheet = new Image[12];
+    public static Image[] walkSheet = new Image[50];
+    public static Image[] stretchSheet = new Image[130];
+    public static Image[] enemySheet = new Image[12];
     public static Image[] markerSheet = new Image[7];
     // Misc game image assets
-    public static Image objectSheet;
-    public static Image pickupImage;
+    public static Image itemSheet;
+    public static Image shotImage;
     public static Image digitSheet;
-    public static Image tileSheet;
+    public static Image iconSheet;
     // Array of player units
     public static Unit[] units = new Unit[2];
     // Array of enemies
@@ -64,7 +64,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     // Array of projectiles
     public static Projectile[] projectiles = new Projectile[5];
     // Array of shots fired by the players
-    public static Walker[] pickups = new Walker[4];
+    public static Walker[] shots = new Walker[4];
     // Input tracking flags for key held, previous frame, and consumed states
     private boolean[] upHeld = new boolean[3];
     /**
@@ -334,11 +334,11 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     }
 
     // Loads the sprite sheets used by menus and gameplay
-    void loadMenuImages() {
-        iconSheet[0] = AbsorbedMIDlet.loadImage("/c.png");
-        spriteSheet[0] = AbsorbedMIDlet.loadImage("/u.png");
+    void loadSpriteSheets() {
+        enemySheet[0] = AbsorbedMIDlet.loadImage("/c.png");
+        walkSheet[0] = AbsorbedMIDlet.loadImage("/u.png");
         markerSheet[0] = AbsorbedMIDlet.loadImage("/e.png");
-        enemySheet[0] = AbsorbedMIDlet.loadImage("/u2.png");
+        stretchSheet[0] = AbsorbedMIDlet.loadImage("/u2.png");
     }
 
     // Starts the game thread
@@ -519,10 +519,10 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     // tileData holds 16 columns by 11 rows, so maxRow is 10 and maxScroll is 160.
                     maxRow = tileData.length / 16 - 1;
                     maxScroll = maxRow * 16;
-                    loadMenuImages();
-                    objectSheet = AbsorbedMIDlet.loadImage("/i.png");
-                    tileSheet = AbsorbedMIDlet.loadImage("/i2.png");
-                    pickupImage = AbsorbedMIDlet.loadImage("/b.png");
+                    loadSpriteSheets();
+                    itemSheet = AbsorbedMIDlet.loadImage("/i.png");
+                    iconSheet = AbsorbedMIDlet.loadImage("/i2.png");
+                    shotImage = AbsorbedMIDlet.loadImage("/b.png");
                     digitSheet = AbsorbedMIDlet.loadImage("/n.png");
                     skyImage = AbsorbedMIDlet.loadImage("/cl.png");
                     Image tileImage = AbsorbedMIDlet.loadImage("/t.png");
@@ -538,7 +538,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         projectiles[i] = new Projectile(scrollBuffer);
                     }
                     for (int i = 0; i < 4; i++) {
-                        pickups[i] = new Walker(scrollBuffer);
+                        shots[i] = new Walker(scrollBuffer);
                     }
                     for (int i = 0; i < menuCounts[0]; i++) {
                         unlocked[i] = true;
@@ -689,15 +689,15 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         }
                     }
                     for (int i = 0; i < 4; i++) {
-                        if (pickups[i].state != 0) {
-                            Walker.step(pickups[i]);
+                        if (shots[i].state != 0) {
+                            Walker.step(shots[i]);
                         }
                     }
                     checkCollisions();
                     scrollCamera();
                     // Screen positions must be refreshed after the camera moves and before
                     // drawing.
-                    updateProjectiles();
+                    updateScreenPositions();
                     // Timer divider delays the countdown
                     if (timerDivider == 0) {
                         // Time counts down by one per frame unless timerDivider is holding it. The
@@ -853,7 +853,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             // Gravity adds 1.5 pixels per frame on every frame, so the initial
                             // 4.5-pixel rise ends after three frames.
                             units[targetUnit].velY += 24576;
-                            updateProjectiles();
+                            updateScreenPositions();
                             if (state != 6 || targetUnit != 0 || !linkActive) {
                                 break stateSwitch;
                             }
@@ -903,7 +903,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         }
                         Projectile.activeCount = 0;
                         for (int i = 0; i < 4; i++) {
-                            pickups[i].setActive(0);
+                            shots[i].setActive(0);
                         }
                         Walker.activeCount = 0;
                         SpriteState.configure(units[0], 2, 61, 134, 1, 1);
@@ -943,7 +943,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             // buffer at once.
                             scrollBuffer.setTiles(tileData);
                         }
-                        updateProjectiles();
+                        updateScreenPositions();
                         if (units[0].status != 0) {
                             Unit.settle(units[0]);
                         }
@@ -986,7 +986,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                                 units[i].y -= 16;
                             }
                         }
-                        updateProjectiles();
+                        updateScreenPositions();
                     }
                     // Level 1 starts after 50 frames. Later levels wait 50 + maxRow = 60 frames,
                     // which leaves room for the scroll-in.
@@ -1322,7 +1322,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         centerView();
                         HighScores.loadGame(this);
                         scrollBuffer.setTiles(tileData);
-                        updateProjectiles();
+                        updateScreenPositions();
                         if (sound != null) {
                             sound.stop();
                         }
@@ -1516,17 +1516,17 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 if (units[player].fireCooldown > 0) {
                     // Each player owns two shot slots
                     for (int i = 0 + player + player; i < 2 + player + player; i++) {
-                        if (pickups[i].state == 0) {
-                            pickups[i].setActive(1);
-                            pickups[i].worldX = units[player].x + 7;
+                        if (shots[i].state == 0) {
+                            shots[i].setActive(1);
+                            shots[i].worldX = units[player].x + 7;
                             if (units[player].upright) {
                                 // Shots travel 8 pixels per step away from the unit: upward from y
                                 // when upright, downward from y + 10 otherwise.
-                                pickups[i].stepSize = -8;
-                                pickups[i].worldY = units[player].y;
+                                shots[i].stepSize = -8;
+                                shots[i].worldY = units[player].y;
                             } else {
-                                pickups[i].stepSize = 8;
-                                pickups[i].worldY = units[player].y + 10;
+                                shots[i].stepSize = 8;
+                                shots[i].worldY = units[player].y + 10;
                             }
                             break;
                         }
@@ -1718,7 +1718,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if (menuScreen <= 2) {
-                    g.drawRegion(spriteSheet[0], n * 24, 0, 24, 10, Sprite.TRANS_NONE, (screenWidth >> 1) - 12, (screenHeight >> 1) + 14, Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(walkSheet[0], n * 24, 0, 24, 10, Sprite.TRANS_NONE, (screenWidth >> 1) - 12, (screenHeight >> 1) + 14, Graphics.LEFT | Graphics.TOP);
                     if (n == 4) {
                         n = 5;
                     } else if (n < 2) {
@@ -1762,22 +1762,22 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     // kind 2 row 16. States 2 and 3 use fixed 12×6 cells.
                     if (projectiles[idx].state == 1
                             && clipToView(g, projectiles[idx].screenX, projectiles[idx].screenY, 16, 16)) {
-                        g.drawImage(objectSheet, projectiles[idx].screenX, projectiles[idx].screenY + 16 - (projectiles[idx].kind << 4), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(itemSheet, projectiles[idx].screenX, projectiles[idx].screenY + 16 - (projectiles[idx].kind << 4), Graphics.LEFT | Graphics.TOP);
                     }
                     if (projectiles[idx].state == 2
                             && clipToView(g, projectiles[idx].screenX, projectiles[idx].screenY, 12, 6)) {
-                        g.drawImage(objectSheet, projectiles[idx].screenX, projectiles[idx].screenY - 80, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(itemSheet, projectiles[idx].screenX, projectiles[idx].screenY - 80, Graphics.LEFT | Graphics.TOP);
                     }
                     if (projectiles[idx].state == 3
                             && clipToView(g, projectiles[idx].screenX, projectiles[idx].screenY, 12, 6)) {
-                        g.drawImage(objectSheet, projectiles[idx].screenX, projectiles[idx].screenY - 86, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(itemSheet, projectiles[idx].screenX, projectiles[idx].screenY - 86, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 // Draw the players' shots
                 for (int idx = 4; idx-- > 0;) {
-                    if (pickups[idx].state != 0
-                            && clipToView(g, pickups[idx].screenX, pickups[idx].screenY, 8, 8)) {
-                        g.drawImage(pickupImage, pickups[idx].screenX, pickups[idx].screenY, Graphics.LEFT | Graphics.TOP);
+                    if (shots[idx].state != 0
+                            && clipToView(g, shots[idx].screenX, shots[idx].screenY, 8, 8)) {
+                        g.drawImage(shotImage, shots[idx].screenX, shots[idx].screenY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 drawPlayers(g);
@@ -1798,7 +1798,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     // lost life disappears.
                     for (int idx = 0; idx < units[currentPlayer].lives; idx++) {
                         g.setClip(x + 2, y + 2, 7, 7);
-                        g.drawImage(objectSheet, x + 2, y - 110, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(itemSheet, x + 2, y - 110, Graphics.LEFT | Graphics.TOP);
                         x += 8;
                     }
                     if (y != offsetY + 1) {
@@ -1875,19 +1875,19 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 g.setColor(0);
                 g.drawString(strings.getString(Dictionary.dictIndex39), offsetX + (viewWidth >> 1), offsetY + ((viewHeight >> 1) - (fontHeight + 2)), Graphics.HCENTER | Graphics.TOP);
                 if (itemA) {
-                    g.drawRegion(iconSheet[0], 48, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(enemySheet[0], 48, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                     x += 10;
                 }
                 if (itemB) {
-                    g.drawRegion(iconSheet[0], 48, 32, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(enemySheet[0], 48, 32, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                     x += 10;
                 }
                 if (itemC) {
-                    g.drawRegion(iconSheet[0], 48, 64, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(enemySheet[0], 48, 64, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                     x += 10;
                 }
                 if (itemD) {
-                    g.drawRegion(iconSheet[0], 48, 96, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(enemySheet[0], 48, 96, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                 }
                 g.setClip(0, 0, viewWidth, viewHeight);
                 g.drawString(strings.getString(Dictionary.dictIndex38), viewWidth >> 1, offsetY + (viewHeight >> 1) + 10, Graphics.HCENTER | Graphics.TOP);
@@ -2038,12 +2038,12 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             if (units[p].frame <= 4) {
                                 // Shift binds weaker than +, so the column is (frame + frameBase)
                                 // × 16.
-                                g.drawRegion(enemySheet[0], units[p].frame + units[p].frameBase << 4, add, 16, 11, Sprite.TRANS_NONE, units[p].screenX + 3, units[p].screenY - fr, Graphics.LEFT | Graphics.TOP);
+                                g.drawRegion(stretchSheet[0], units[p].frame + units[p].frameBase << 4, add, 16, 11, Sprite.TRANS_NONE, units[p].screenX + 3, units[p].screenY - fr, Graphics.LEFT | Graphics.TOP);
                             }
                             g.drawRegion(markerSheet[0], 0, 12, 4, 5, Sprite.TRANS_NONE, units[p].stretchScreenX + 9, mark + 4, Graphics.LEFT | Graphics.TOP);
                         } else {
                             if (units[p].frame <= 4) {
-                                g.drawRegion(enemySheet[0], units[p].frame + units[p].frameBase << 4, 11 + add, 16, 11, Sprite.TRANS_NONE, units[p].screenX + 3, units[p].screenY - fr, Graphics.LEFT | Graphics.TOP);
+                                g.drawRegion(stretchSheet[0], units[p].frame + units[p].frameBase << 4, 11 + add, 16, 11, Sprite.TRANS_NONE, units[p].screenX + 3, units[p].screenY - fr, Graphics.LEFT | Graphics.TOP);
                             }
                             g.drawRegion(markerSheet[0], 0, 20, 4, 5, Sprite.TRANS_NONE, units[p].stretchScreenX + 9, mark - 8, Graphics.LEFT | Graphics.TOP);
                         }
@@ -2051,18 +2051,18 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         // recoilFrame holds twice the frame, so halving it walks back through the
                         // same frames.
                         if (units[p].recoilFrame <= 7 && units[p].upright) {
-                            g.drawRegion(enemySheet[0], (units[p].recoilFrame >> 1) + units[p].frameBase << 4, add, 16, 11, Sprite.TRANS_NONE, units[p].screenX + 3, units[p].screenY - fr, Graphics.LEFT | Graphics.TOP);
+                            g.drawRegion(stretchSheet[0], (units[p].recoilFrame >> 1) + units[p].frameBase << 4, add, 16, 11, Sprite.TRANS_NONE, units[p].screenX + 3, units[p].screenY - fr, Graphics.LEFT | Graphics.TOP);
                         } else if (units[p].recoilFrame <= 7 && !units[p].upright) {
-                            g.drawRegion(enemySheet[0], (units[p].recoilFrame >> 1) + units[p].frameBase << 4, 11 + add, 16, 11, Sprite.TRANS_NONE, units[p].screenX + 3, units[p].screenY - fr, Graphics.LEFT | Graphics.TOP);
+                            g.drawRegion(stretchSheet[0], (units[p].recoilFrame >> 1) + units[p].frameBase << 4, 11 + add, 16, 11, Sprite.TRANS_NONE, units[p].screenX + 3, units[p].screenY - fr, Graphics.LEFT | Graphics.TOP);
                         }
                         if (units[p].upright) {
                             if (units[p].frame <= 4) {
-                                g.drawRegion(enemySheet[0], units[p].frame << 4, 11 + add, 16, 11, Sprite.TRANS_NONE, units[p].stretchScreenX + 3, mark + 3, Graphics.LEFT | Graphics.TOP);
+                                g.drawRegion(stretchSheet[0], units[p].frame << 4, 11 + add, 16, 11, Sprite.TRANS_NONE, units[p].stretchScreenX + 3, mark + 3, Graphics.LEFT | Graphics.TOP);
                             } else {
                                 g.drawRegion(markerSheet[0], 0, 20, 4, 5, Sprite.TRANS_NONE, units[p].stretchScreenX + 9, mark + 4, Graphics.LEFT | Graphics.TOP);
                             }
                         } else if (units[p].frame <= 4) {
-                            g.drawRegion(enemySheet[0], units[p].frame << 4, add, 16, 11, Sprite.TRANS_NONE, units[p].stretchScreenX + 3, mark - fr - 12, Graphics.LEFT | Graphics.TOP);
+                            g.drawRegion(stretchSheet[0], units[p].frame << 4, add, 16, 11, Sprite.TRANS_NONE, units[p].stretchScreenX + 3, mark - fr - 12, Graphics.LEFT | Graphics.TOP);
                         } else {
                             g.drawRegion(markerSheet[0], 0, 8, 4, 5, Sprite.TRANS_NONE, units[p].stretchScreenX + 9, mark - 8, Graphics.LEFT | Graphics.TOP);
                         }
@@ -2072,7 +2072,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     // and row 1 (y 10).
                     int n = units[p].walkFrame % 5 * 24;
                     int o = units[p].walkFrame / 5 * 10;
-                    g.drawRegion(spriteSheet[0], n, o, 24, 10, Sprite.TRANS_NONE, units[p].screenX, units[p].screenY, Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(walkSheet[0], n, o, 24, 10, Sprite.TRANS_NONE, units[p].screenX, units[p].screenY, Graphics.LEFT | Graphics.TOP);
                     int dn;
                     // Marker rows are 0 when still, 4 drifting left and 8 drifting right. Rows 12
                     // and 16 are used while stretching, swapped when upside down.
@@ -2146,7 +2146,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     static void drawEnemies(Graphics g) {
         for (int idx = 0; idx < 40; idx++) {
             if (enemies[idx].status > 1) {
-                // Each colour has a 32-pixel row in iconSheet. Types 4, 2 and 1 use columns 0, 32
+                // Each colour has a 32-pixel row in enemySheet. Types 4, 2 and 1 use columns 0, 32
                 // and 48; other types are not drawn.
                 int o = enemies[idx].colour << 5;
                 int x = enemies[idx].screenX;
@@ -2154,11 +2154,11 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 int w = Enemy.sizes[enemies[idx].type];
                 if (clipToView(g, x, y, w, w)) {
                     if (enemies[idx].type == 4) {
-                        g.drawRegion(iconSheet[0], 0, o, w, w, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
+                        g.drawRegion(enemySheet[0], 0, o, w, w, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                     } else if (enemies[idx].type == 2) {
-                        g.drawRegion(iconSheet[0], 32, o, w, w, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
+                        g.drawRegion(enemySheet[0], 32, o, w, w, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                     } else if (enemies[idx].type == 1) {
-                        g.drawRegion(iconSheet[0], 48, o, w, w, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
+                        g.drawRegion(enemySheet[0], 48, o, w, w, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -2327,7 +2327,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     j--;
                 }
                 g.setClip(cx - 8, cy - 8, 16, 16);
-                g.drawImage(tileSheet, cx - 8 - (j << 4), cy - 8, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(iconSheet, cx - 8 - (j << 4), cy - 8, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
         }
@@ -2365,7 +2365,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     }
 
     // Updates the screen positions of all entities
-    static void updateProjectiles() {
+    static void updateScreenPositions() {
         // Screen positions of units, enemies, projectiles and shots are recomputed from world
         // positions. Call this after any world or scroll change and before drawing.
         for (int p = 1; p >= 0; p--) {
@@ -2384,8 +2384,8 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             }
         }
         for (int i = 3; i >= 0; i--) {
-            if (pickups[i].state > 0) {
-                Walker.updateScreenPos(pickups[i]);
+            if (shots[i].state > 0) {
+                Walker.updateScreenPos(shots[i]);
             }
         }
     }
@@ -2442,11 +2442,11 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 int p;
                 // Shots against enemies
                 for (p = 4; p-- > 0;) {
-                    if (pickups[p].state != 0
-                            && enemies[i].x + Enemy.sizes[enemies[i].type] > pickups[p].worldX
-                            && enemies[i].x <= pickups[p].worldX + 8
-                            && enemies[i].y + Enemy.sizes[enemies[i].type] > pickups[p].worldY
-                            && enemies[i].y <= pickups[p].worldY + 8) {
+                    if (shots[p].state != 0
+                            && enemies[i].x + Enemy.sizes[enemies[i].type] > shots[p].worldX
+                            && enemies[i].x <= shots[p].worldX + 8
+                            && enemies[i].y + Enemy.sizes[enemies[i].type] > shots[p].worldY
+                            && enemies[i].y <= shots[p].worldY + 8) {
                         // A shot removes the smallest enemy outright and keeps flying. Larger
                         // enemies drop their bonus, split, and stop the shot.
                         if (enemies[i].type == 1) {
@@ -2469,13 +2469,13 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             projectiles[s].x = enemies[i].x;
                             projectiles[s].y = enemies[i].y;
                             // The bonus flies away from the side that was hit.
-                            projectiles[s].velX = enemies[i].x + 4 < pickups[p].worldX ? -16385 : 16385;
+                            projectiles[s].velX = enemies[i].x + 4 < shots[p].worldX ? -16385 : 16385;
                             projectiles[s].velY = -40960;
                             projectiles[s].age = 0;
                             enemies[i].bonus = 0;
                         }
                         spawnFragment(i);
-                        pickups[p].setActive(0);
+                        shots[p].setActive(0);
                     }
                 }
                 // Units against enemies

@@ -455,7 +455,7 @@ class HighScores {
 			for(int j = 0; j < GameScreen.tileData.length; j++)
 				dataoutputstream.writeByte(GameScreen.tileData[j]);
 			
-			// Counts are fixed at 2 units, 40 enemies, 5 projectiles and 4 pickups. The arrays
+			// Counts are fixed at 2 units, 40 enemies, 5 projectiles and 4 shots. The arrays
 			// must be at least this long, and changing a count breaks existing saves.
 			for(int k = 0; k < 2; k++) {
 				dataoutputstream.writeByte(GameScreen.units[k].status);
@@ -514,11 +514,11 @@ class HighScores {
 			}
 			
 			for(int j1 = 0; j1 < 4; j1++) {
-				dataoutputstream.writeInt(GameScreen.pickups[j1].state);
-				dataoutputstream.writeInt(GameScreen.pickups[j1].worldX);
-				dataoutputstream.writeInt(GameScreen.pickups[j1].worldY);
-				dataoutputstream.writeInt(GameScreen.pickups[j1].velocity);
-				dataoutputstream.writeInt(GameScreen.pickups[j1].stepSize);
+				dataoutputstream.writeInt(GameScreen.shots[j1].state);
+				dataoutputstream.writeInt(GameScreen.shots[j1].worldX);
+				dataoutputstream.writeInt(GameScreen.shots[j1].worldY);
+				dataoutputstream.writeInt(GameScreen.shots[j1].velocity);
+				dataoutputstream.writeInt(GameScreen.shots[j1].stepSize);
 			}
 			
 			data = bytearrayoutputstream.toByteArray();
@@ -630,11 +630,11 @@ class HighScores {
 			}
 			
 			for(int j1 = 0; j1 < 4; j1++) {
-				GameScreen.pickups[j1].setActive(datainputstream.readInt());
-				GameScreen.pickups[j1].worldX = datainputstream.readInt();
-				GameScreen.pickups[j1].worldY = datainputstream.readInt();
-				GameScreen.pickups[j1].velocity = datainputstream.readInt();
-				GameScreen.pickups[j1].stepSize = datainputstream.readInt();
+				GameScreen.shots[j1].setActive(datainputstream.readInt());
+				GameScreen.shots[j1].worldX = datainputstream.readInt();
+				GameScreen.shots[j1].worldY = datainputstream.readInt();
+				GameScreen.shots[j1].velocity = datainputstream.readInt();
+				GameScreen.shots[j1].stepSize = datainputstream.readInt();
 			}
 			
 			closeStore();
@@ -739,12 +739,12 @@ class HighScores {
 			if(glyph != '=' && glyph != '<') {
 				graphics.drawChar((char) glyph, glyphX, glyphY - (halfSize - 1), Graphics.HCENTER | Graphics.TOP);
 			} else {
-				// '<' and '=' are shown as icons from the tile sheet
+				// '<' and '=' are shown as icons from the icon sheet
 				graphics.setClip(glyphX - 6, glyphY - 6, 12, 12);
 				if(glyph == '<')
-					graphics.drawImage(GameScreen.tileSheet, glyphX - 88, glyphY - 8, Graphics.LEFT | Graphics.TOP);
+					graphics.drawImage(GameScreen.iconSheet, glyphX - 88, glyphY - 8, Graphics.LEFT | Graphics.TOP);
 				else
-					graphics.drawImage(GameScreen.tileSheet, glyphX - 200, glyphY - 8, Graphics.LEFT | Graphics.TOP);
+					graphics.drawImage(GameScreen.iconSheet, glyphX - 200, glyphY - 8, Graphics.LEFT | Graphics.TOP);
 				// Restores the full-screen clip so later slots are not cut to the icon cell.
 				graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			}

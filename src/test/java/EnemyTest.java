@@ -206,7 +206,7 @@ public class EnemyTest {
         collect(2);
         Enemy e = put(1, 4, 3, 150, 40, 0, 0);
         Phone.hold(Canvas.FIRE, 1);
-        assertEquals(1, GameScreen.pickups[0].state);
+        assertEquals(1, GameScreen.shots[0].state);
         Phone.step(12);
         assertEquals(2, e.type);
         assertEquals(3, GameScreen.state);
