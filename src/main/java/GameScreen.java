@@ -86,7 +86,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     // Index of the local player (0 or 1)
     public static int currentPlayer = 0;
     // Index of the other player
-    public static int startPlayer = 1;
+    public static int otherPlayer = 1;
     // Timer counting frames within the current state
     public static int stateTimer = 0;
     // Credit scroll timer used in the credits menu
@@ -98,14 +98,14 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     // Current level number
     public static int level;
     // Whether the next level scrolls in over the current one
-    public static boolean reloadLevel;
+    public static boolean scrollIn;
     // Index of unit being affected by state transitions
     public static int targetUnit;
     // Flags indicating which enemy colours must be cleared to finish the level
-    public static boolean itemA;
-    public static boolean itemB;
-    public static boolean itemC;
-    public static boolean itemD;
+    public static boolean mustClearA;
+    public static boolean mustClearB;
+    public static boolean mustClearC;
+    public static boolean mustClearD;
     // When set, every non-smallest enemy is split on its next update
     public static boolean fastMode = false;
     // Counter for enemy update throttling
@@ -113,8 +113,8 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     // Counter for time divider
     public static int timerDivider = 0;
     // Flags to trigger partial HUD redraws
+    public static boolean livesDirty;
     public static boolean scoreDirty;
-    public static boolean hudDirty;
     public static boolean fullRedraw;
     public static boolean statusDirty;
     // Font used for UI text rendering
@@ -163,7 +163,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     public static int[] cosTable = {16384, 13255, 5063, -5063, -13255, -16384, 16384, 14188, 8192, 0, -8192, -14188, -16384};
     public boolean overlayOpen = false; // Flag indicating the resume message is shown
     // Width of the widest level intro text used for layout
-    public int titleWidth = 0;
+    public int introWidth = 0;
     // Frame-rate counter values
     public long fps = 0L;
     public long frameCount = 0L;
@@ -184,7 +184,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     // Link object used for two-player synchronization
     private Hooks connection;
     // Whether this side is hosting the link
-    private boolean linkReady = false;
+    private boolean hosting = false;
     // Active connection flag
     private boolean linkActive = false;
     // Frame sync status
@@ -206,7 +206,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     public long sleepMs = 0L;
     public boolean exitRequested = false;
     public static int bestLevel = 1;
-    public static boolean newGame = false;
+    public static boolean continueAtBest = false;
     private Canvas fullScreenCanvas = null; // Set once full-screen mode has been enabled
     public static boolean noMediaPlayer = true;
 
@@ -574,17 +574,18 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         sound.stop();
                     }
                     if (stateTimer == 1) {
-                        // This runs once, on the first frame. newGame, set by the title's entry 0,
-                        // starts at bestLevel and is then cleared. The demo always plays level 51.
+                        // This runs once, on the first frame. continueAtBest, set by the title's
+                        // entry 0, starts at bestLevel and is then cleared. The demo always plays
+                        // level 51.
                         offsetX = marginX;
                         centerView();
                         // Continue from the best level, or start at level 1
-                        level = !newGame ? 1 : bestLevel;
-                        newGame = false;
+                        level = !continueAtBest ? 1 : bestLevel;
+                        continueAtBest = false;
                         if (autoPlay) {
                             level = 51;
                         }
-                        reloadLevel = false;
+                        scrollIn = false;
                         stateTimer = 0;
                         units[0].score = 0;
                         units[1].score = 0;
@@ -664,7 +665,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     } else {
                         updatePlayer(0, currentPlayer);
                         if (linkActive) {
-                            updatePlayer(1, startPlayer);
+                            updatePlayer(1, otherPlayer);
                         }
                     }
                     // enemyDelay counts down once per active enemy, not once per frame. With a
@@ -716,16 +717,16 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     // The level is done once every required colour has been cleared
                     boolean levelDone = true;
                     // With no colour flagged, a level is done on its first frame in state 3.
-                    if (itemA && Enemy.remainingA != 0) {
+                    if (mustClearA && Enemy.remainingA != 0) {
                         levelDone = false;
                     }
-                    if (itemB && Enemy.remainingB != 0) {
+                    if (mustClearB && Enemy.remainingB != 0) {
                         levelDone = false;
                     }
-                    if (itemC && Enemy.remainingC != 0) {
+                    if (mustClearC && Enemy.remainingC != 0) {
                         levelDone = false;
                     }
-                    if (itemD && Enemy.remainingD != 0) {
+                    if (mustClearD && Enemy.remainingD != 0) {
                         levelDone = false;
                     }
                     if (levelDone) {
@@ -764,7 +765,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         }
                         level++;
                         state = 7;
-                        reloadLevel = true;
+                        scrollIn = true;
                     }
                     break;
                 // Game over screen
@@ -864,13 +865,13 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         // otherwise the level restarts with a full reload.
                         if (units[targetUnit].lives < 0 && targetUnit == currentPlayer) {
                             state = 5;
-                            scoreDirty = true;
+                            livesDirty = true;
                             stateTimer = 0;
                             break;
                         }
                         state = 7;
-                        reloadLevel = false;
-                        scoreDirty = true;
+                        scrollIn = false;
+                        livesDirty = true;
                         stateTimer = 0;
                     }
                     break;
@@ -884,8 +885,8 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         if (bestLevel < level && level != 51) {
                             bestLevel = level;
                         }
+                        livesDirty = true;
                         scoreDirty = true;
-                        hudDirty = true;
                         enemyDelay = 0;
                         timerDivider = 0;
                         for (int i = 0; i < 40; i++) {
@@ -924,7 +925,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             units[i].shieldTimer = 0;
                         }
                         // When the next level scrolls in, move the loaded entities below the current view
-                        if (reloadLevel) {
+                        if (scrollIn) {
                             // Entities loaded at their file positions are moved maxScroll pixels
                             // down, below the old level. The scroll-in above then returns them to
                             // place.
@@ -954,7 +955,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         timeLeft = 1999;
                     }
                     // Scroll the new level in one tile row per frame
-                    if (stateTimer > 1 && stateTimer < maxRow + 2 && reloadLevel) {
+                    if (stateTimer > 1 && stateTimer < maxRow + 2 && scrollIn) {
                         // With maxRow 10, frames 2 to 11 run this block. On frame 2, t is 9 and
                         // only file row 0 is written, into grid row 9. On frame 11, t is 0 and
                         // file rows 0 to 9 fill grid rows 0 to 9. The new level thus rises from
@@ -1004,7 +1005,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     if (stateTimer == 1) {
                         titleImage = null;
                         titleImage = AbsorbedMIDlet.loadImage("/title.png");
-                        titleWidth = hudFont.stringWidth(strings.getString(Dictionary.dictIndex38))
+                        introWidth = hudFont.stringWidth(strings.getString(Dictionary.dictIndex38))
                                 > hudFont.stringWidth(strings.getString(Dictionary.dictIndex39))
                                 ? hudFont.stringWidth(strings.getString(Dictionary.dictIndex38))
                                 : hudFont.stringWidth(strings.getString(Dictionary.dictIndex39));
@@ -1117,7 +1118,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     // hosting. Any exception leaves connectStep at 1, so setup is tried again on
                     // the next frame.
                     case 1:
-                        if (!linkReady && Hooks.isReady() && connection != null) {
+                        if (!hosting && Hooks.isReady() && connection != null) {
                             connection.update();
                         }
                         try {
@@ -1128,7 +1129,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             connectStep = 2;
                             StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex20));
                             HighScores.countPages(hudFont, fontHeight, msg, viewWidth - 24, (viewHeight >> 1) - 8);
-                            linkReady = true;
+                            hosting = true;
                         } catch (Exception ex) {
                         }
                         break;
@@ -1148,9 +1149,9 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             connecting = false;
                         }
                         break;
-                    // Join setup mirrors step 1 but clears linkReady.
+                    // Join setup mirrors step 1 but clears hosting.
                     case 3:
-                        if (linkReady && Hooks.isReady() && connection != null) {
+                        if (hosting && Hooks.isReady() && connection != null) {
                             connection.update();
                         }
                         try {
@@ -1161,7 +1162,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             connectStep = 4;
                             StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex21));
                             HighScores.countPages(hudFont, fontHeight, msg, viewWidth - 24, (viewHeight >> 1) - 8);
-                            linkReady = false;
+                            hosting = false;
                         } catch (Exception ex) {
                         }
                         break;
@@ -1308,10 +1309,10 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             autoPlay = false;
                             messageIndex = 0;
                             state = 1;
-                            newGame = true;
+                            continueAtBest = true;
                             stateTimer = 0;
                             currentPlayer = 0;
-                            startPlayer = 1;
+                            otherPlayer = 1;
                             fullRedraw = true;
                             break;
                         }
@@ -1345,7 +1346,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         connecting = true;
                         connectStep = 1;
                         currentPlayer = 0;
-                        startPlayer = 1;
+                        otherPlayer = 1;
                         fullRedraw = true;
                         break;
                     }
@@ -1378,14 +1379,14 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         state = 1;
                         stateTimer = 0;
                         currentPlayer = 0;
-                        startPlayer = 1;
+                        otherPlayer = 1;
                         fullRedraw = true;
                     } else if (menuScreen == 1) {
                         linkActive = false;
                         connecting = true;
                         connectStep = 3;
                         currentPlayer = 1;
-                        startPlayer = 0;
+                        otherPlayer = 0;
                         fullRedraw = true;
                     } else if (menuScreen == 2) {
                         if (sound != null) {
@@ -1437,7 +1438,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         state = 1;
                         stateTimer = 0;
                         currentPlayer = 0;
-                        startPlayer = 1;
+                        otherPlayer = 1;
                         menuCursor = 0;
                     }
                     if (menuScreen == 2) {
@@ -1629,7 +1630,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         if ((keys & FIRE_PRESSED) != 0) {
             // A fresh fire press while waiting on the link calls setFocus with the hosting flag.
             if (!firePrev[slot] && connecting && (connectStep == 5 || connectStep == 2 || connectStep == 4)) {
-                connection.setFocus(linkReady);
+                connection.setFocus(hosting);
             }
             if (fireHeld[slot]) {
                 firePrev[slot] = true;
@@ -1743,16 +1744,16 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     if (offsetY >= titleImage.getHeight()) {
                         drawTitle(g, 0);
                     }
+                    livesDirty = true;
                     scoreDirty = true;
-                    hudDirty = true;
                 } else if (statusDirty) {
                     // Only the soft key line needs clearing
                     statusDirty = false;
                     g.setClip(0, screenHeight - (fontHeight + 1), screenWidth, fontHeight + 1);
                     g.setColor(0);
                     g.fillRect(0, screenHeight - (fontHeight + 1), screenWidth, fontHeight + 1);
+                    livesDirty = true;
                     scoreDirty = true;
-                    hudDirty = true;
                 }
                 // Render the background tile map
                 scrollBuffer.paint(g, viewWidth);
@@ -1793,7 +1794,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 int x = 0;
                 g.setColor(0);
                 // Lives
-                if (scoreDirty) {
+                if (livesDirty) {
                     // Lives are drawn 8 pixels apart. The cell after the last one is cleared, so a
                     // lost life disappears.
                     for (int idx = 0; idx < units[currentPlayer].lives; idx++) {
@@ -1802,16 +1803,16 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         x += 8;
                     }
                     if (y != offsetY + 1) {
-                        scoreDirty = false;
+                        livesDirty = false;
                         g.setClip(x + 2, y + 2, 8, 8);
                         g.fillRect(x + 2, y + 2, 8, 8);
                     }
                 }
-                if (hudDirty || y == offsetY + 1) {
+                if (scoreDirty || y == offsetY + 1) {
                     if (y != offsetY + 1) {
                         g.setClip(screenWidth - 50, y, 50, 13);
                         g.fillRect(screenWidth - 50, y, 50, 13);
-                        hudDirty = false;
+                        scoreDirty = false;
                     }
                     // Draw five score digits
                     for (int idx = 6; idx-- > 1;) {
@@ -1854,39 +1855,39 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 // 15 left of centre.
                 int y = offsetY + (viewHeight >> 1);
                 // Total width of the icons to be shown
-                if (itemA) {
+                if (mustClearA) {
                     n += 10;
                 }
-                if (itemB) {
+                if (mustClearB) {
                     n += 10;
                 }
-                if (itemD) {
+                if (mustClearD) {
                     n += 10;
                 }
-                if (itemC) {
+                if (mustClearC) {
                     n += 10;
                 }
                 int x = offsetX + (viewWidth >> 1) - (n >> 1);
                 g.setClip(0, 0, viewWidth, viewHeight);
                 g.setColor(0xE0E0E0);
-                g.fillRoundRect((screenWidth >> 1) - ((titleWidth >> 1) + 8),
+                g.fillRoundRect((screenWidth >> 1) - ((introWidth >> 1) + 8),
                         offsetY + (viewHeight >> 1) - (fontHeight + 4),
-                        titleWidth + 16, (fontHeight << 1) + 16, 8, 8);
+                        introWidth + 16, (fontHeight << 1) + 16, 8, 8);
                 g.setColor(0);
                 g.drawString(strings.getString(Dictionary.dictIndex39), offsetX + (viewWidth >> 1), offsetY + ((viewHeight >> 1) - (fontHeight + 2)), Graphics.HCENTER | Graphics.TOP);
-                if (itemA) {
+                if (mustClearA) {
                     g.drawRegion(enemySheet[0], 48, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                     x += 10;
                 }
-                if (itemB) {
+                if (mustClearB) {
                     g.drawRegion(enemySheet[0], 48, 32, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                     x += 10;
                 }
-                if (itemC) {
+                if (mustClearC) {
                     g.drawRegion(enemySheet[0], 48, 64, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                     x += 10;
                 }
-                if (itemD) {
+                if (mustClearD) {
                     g.drawRegion(enemySheet[0], 48, 96, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                 }
                 g.setClip(0, 0, viewWidth, viewHeight);
@@ -1981,10 +1982,10 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex57));
                 HighScores.drawTextPanel(g, hudFont, fontHeight, msg, 8, viewHeight >> 2, viewWidth - 16, viewHeight >> 1);
             } else if (connecting) {
-                if (connectStep == 5 && linkReady || connectStep == 2) {
+                if (connectStep == 5 && hosting || connectStep == 2) {
                     StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex20));
                     HighScores.drawTextPanel(g, hudFont, fontHeight, msg, 8, viewHeight >> 2, viewWidth - 16, viewHeight >> 1);
-                } else if (connectStep == 5 && !linkReady || connectStep == 4) {
+                } else if (connectStep == 5 && !hosting || connectStep == 4) {
                     StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex21));
                     HighScores.drawTextPanel(g, hudFont, fontHeight, msg, 8, viewHeight >> 2, viewWidth - 16, viewHeight >> 1);
                 }
@@ -2496,7 +2497,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                                         } else {
                                             enemies[i].setState(0);
                                             units[p].score += scoreValues[1];
-                                            hudDirty = true;
+                                            scoreDirty = true;
                                         }
                                         continue;
                                     }
@@ -2549,7 +2550,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                                     // scoreValues is indexed by enemy type: type 1 gives 25, type
                                     // 2 gives 10 and type 4 gives 5.
                                     units[p].score += scoreValues[enemies[i].type];
-                                    hudDirty = true;
+                                    scoreDirty = true;
                                     // Only a split that found a free slot retracts the bar.
                                     // recoilFrame keeps the current frame doubled, so drawPlayers
                                     // can halve it back.
@@ -2588,7 +2589,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                                     // Touching the smallest enemy with a matching colour, or while
                                     // shielded, removes it for a flat 50 points.
                                     units[p].score += 50;
-                                    hudDirty = true;
+                                    scoreDirty = true;
                                 }
                             }
                         } else if (enemies[i].colour != units[p].colour && units[p].shieldTimer == 0) {
@@ -2673,7 +2674,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         int i = 3;
         // When the next level scrolls in, state 7 copies the rows itself one per frame. In that
         // case only enemies and colour flags are read here.
-        if (!reloadLevel) {
+        if (!scrollIn) {
             for (int row = 0; row < 10; row++) {
                 for (int col = 0; col < 16; col++) {
                     // A byte of 48 becomes tile 1, not 0, so a level file never produces tile 0.
@@ -2712,10 +2713,10 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         }
         // Bytes 223 to 226 follow the fifth record (215 + 8). Each flags a colour that must be
         // cleared, and only a value of 66 sets the flag.
-        itemA = levelData[223] == 66;
-        itemB = levelData[224] == 66;
-        itemC = levelData[225] == 66;
-        itemD = levelData[226] == 66;
+        mustClearA = levelData[223] == 66;
+        mustClearB = levelData[224] == 66;
+        mustClearC = levelData[225] == 66;
+        mustClearD = levelData[226] == 66;
     }
 
     // Replaces the run of tiles of type 16 at the pending position with tile 25

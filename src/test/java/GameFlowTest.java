@@ -54,8 +54,8 @@ public class GameFlowTest {
     static void clearLevel() {
         for (int i = 0; i < 40; i++) {
             Enemy e = GameScreen.enemies[i];
-            boolean flagged = e.colour == 0 && GameScreen.itemA || e.colour == 1 && GameScreen.itemB
-                    || e.colour == 2 && GameScreen.itemC || e.colour == 3 && GameScreen.itemD;
+            boolean flagged = e.colour == 0 && GameScreen.mustClearA || e.colour == 1 && GameScreen.mustClearB
+                    || e.colour == 2 && GameScreen.mustClearC || e.colour == 3 && GameScreen.mustClearD;
             if (flagged) {
                 e.setState(0);
             }
@@ -115,7 +115,7 @@ public class GameFlowTest {
                     return GameScreen.state == 7 && GameScreen.stateTimer == 2;
                 }
             });
-            assertTrue(GameScreen.reloadLevel);
+            assertTrue(GameScreen.scrollIn);
             // The new level's empty top row has come in at the bottom, over the old floor, and
             // the unit rises with it from below the view
             assertEquals(1, GameScreen.tileData[9 * 16]);
@@ -256,7 +256,7 @@ public class GameFlowTest {
                 GameScreen.enemies[i].setState(0);
             }
             Enemy.remainingA = Enemy.remainingB = Enemy.remainingC = Enemy.remainingD = 0;
-            GameScreen.reloadLevel = false;
+            GameScreen.scrollIn = false;
             Phone.game.loadLevel(levels[k]);
             String name = "level " + levels[k];
             assertTrue(name, Unit.probe(61 + 3, 134, 1, 0) != 0);
@@ -270,10 +270,10 @@ public class GameFlowTest {
                     assertEquals(name + " enemy " + i, 1, GameScreen.tileData[(e.y >> 4) * 16 + (e.x >> 4)]);
                 }
             }
-            assertEquals(name, GameScreen.itemA, Enemy.remainingA > 0);
-            assertTrue(name, !GameScreen.itemB || Enemy.remainingB > 0);
-            assertTrue(name, !GameScreen.itemC || Enemy.remainingC > 0);
-            assertTrue(name, !GameScreen.itemD || Enemy.remainingD > 0);
+            assertEquals(name, GameScreen.mustClearA, Enemy.remainingA > 0);
+            assertTrue(name, !GameScreen.mustClearB || Enemy.remainingB > 0);
+            assertTrue(name, !GameScreen.mustClearC || Enemy.remainingC > 0);
+            assertTrue(name, !GameScreen.mustClearD || Enemy.remainingD > 0);
         }
     }
 }

@@ -178,7 +178,7 @@ class Phone {
         GameScreen.state = 7;
         GameScreen.stateTimer = 0;
         GameScreen.level = n;
-        GameScreen.reloadLevel = false;
+        GameScreen.scrollIn = false;
         GameScreen.units[0].lives = 3;
         stepUntil(inPlay);
     }

@@ -51,7 +51,7 @@ public class SaveTest {
     static String snapshot() {
         StringBuffer s = new StringBuffer();
         s.append(GameScreen.state).append(' ').append(GameScreen.level).append(' ').append(GameScreen.timeLeft);
-        s.append(GameScreen.itemA).append(GameScreen.itemB).append(GameScreen.itemC).append(GameScreen.itemD);
+        s.append(GameScreen.mustClearA).append(GameScreen.mustClearB).append(GameScreen.mustClearC).append(GameScreen.mustClearD);
         s.append(GameScreen.fastMode).append(GameScreen.enemyDelay).append(' ').append(GameScreen.timerDivider);
         s.append(" rem ").append(Enemy.remainingA).append(Enemy.remainingB).append(Enemy.remainingC).append(Enemy.remainingD);
         Unit u = GameScreen.units[0];
@@ -81,7 +81,7 @@ public class SaveTest {
         Phone.step(7);
         String saved = snapshot();
         closeByHost();
-        GameScreen.itemC = false;
+        GameScreen.mustClearC = false;
         GameScreen.timerDivider = 0;
 
         Phone.startStepped("file");
