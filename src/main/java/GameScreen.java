@@ -283,7 +283,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             // parent screen with the cursor on the entry that opened it.
             if (menuScreen == 0) {
                 if (connection != null) {
-                    connection.update();
+                    connection.close();
                 }
                 linkActive = false;
                 exitRequested = true;
@@ -366,7 +366,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         }
         // Shut down the link
         if (connection != null) {
-            connection.update();
+            connection.close();
         }
         gameThread = null;
     }
@@ -386,7 +386,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 // Remote keys go into slot 1 only when the sender's frame number matches our
                 // stateTimer in the low 16 bits. Both sides must therefore reset stateTimer on the
                 // same frames, and the match wraps every 65536 frames.
-                int remote = connection.getLevel();
+                int remote = connection.receive();
                 remoteInput = remote & 0xFFFF;
                 // Apply the remote keys only when both sides are on the same frame
                 if ((stateTimer & 0xFFFF) == (remote & 0xFFFF)) {
@@ -776,7 +776,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         }
                         if (linkActive) {
                             if (connection != null) {
-                                connection.update();
+                                connection.close();
                             }
                             linkActive = false;
                         }
@@ -1090,7 +1090,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         HighScores.countPages(hudFont, fontHeight, msg, viewWidth - 20, fontHeight * 4 + 8 - 4);
                         if (linkActive) {
                             if (connection != null) {
-                                connection.update();
+                                connection.close();
                             }
                             linkActive = false;
                         }
@@ -1119,13 +1119,13 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     // the next frame.
                     case 1:
                         if (!hosting && Hooks.isReady() && connection != null) {
-                            connection.update();
+                            connection.close();
                         }
                         try {
                             if (connection == null) {
                                 connection = new Hooks();
                             }
-                            connection.onHide();
+                            connection.host();
                             connectStep = 2;
                             StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex20));
                             HighScores.countPages(hudFont, fontHeight, msg, viewWidth - 24, (viewHeight >> 1) - 8);
@@ -1140,7 +1140,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         // Hooks.paused leads on to the handshake; Hooks.active ends connecting
                         // without a link.
                         if (Hooks.paused) {
-                            Hooks.setMode(0x11110000);
+                            Hooks.send(0x11110000);
                             connection.onShow();
                             connectStep = 5;
                             break;
@@ -1152,13 +1152,13 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     // Join setup mirrors step 1 but clears hosting.
                     case 3:
                         if (hosting && Hooks.isReady() && connection != null) {
-                            connection.update();
+                            connection.close();
                         }
                         try {
                             if (connection == null) {
                                 connection = new Hooks();
                             }
-                            connection.onTick();
+                            connection.join();
                             connectStep = 4;
                             StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex21));
                             HighScores.countPages(hudFont, fontHeight, msg, viewWidth - 24, (viewHeight >> 1) - 8);
@@ -1169,7 +1169,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     case 4:
                         stateTimer++;
                         if (Hooks.paused) {
-                            Hooks.setMode(0x11110000);
+                            Hooks.send(0x11110000);
                             connection.onShow();
                             connectStep = 5;
                             break;
@@ -1179,10 +1179,10 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         }
                         break;
                     case 5:
-                        // Each side sends 0x11110000 and waits for getLevel to report that value.
+                        // Each side sends 0x11110000 and waits for receive to report that value.
                         // The new linked game then starts, and sendKeyState begins the
                         // frame-numbered exchange.
-                        if (connection.getLevel() == 0x11110000) {
+                        if (connection.receive() == 0x11110000) {
                             autoPlay = false;
                             messageIndex = 0;
                             state = 1;
@@ -1304,7 +1304,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         if (!unlocked[0]) {
                             linkActive = false;
                             if (connection != null) {
-                                connection.update();
+                                connection.close();
                             }
                             autoPlay = false;
                             messageIndex = 0;
@@ -1372,7 +1372,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     if (menuScreen == 0) {
                         linkActive = false;
                         if (connection != null) {
-                            connection.update();
+                            connection.close();
                         }
                         autoPlay = false;
                         messageIndex = 0;
@@ -1451,7 +1451,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         togglePause();
                         if (linkActive) {
                             if (connection != null) {
-                                connection.update();
+                                connection.close();
                             }
                             linkActive = false;
                         }
@@ -1466,7 +1466,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         autoPlay = false;
                     } else {
                         if (connection != null) {
-                            connection.update();
+                            connection.close();
                         }
                         linkActive = false;
                         autoPlay = false;
@@ -1565,7 +1565,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 linkActive = false;
                 linkSynced = true;
                 timeoutCount = 0;
-                connection.update();
+                connection.close();
                 if (currentPlayer == 0) {
                     units[1].status = 0;
                 } else {
@@ -1669,7 +1669,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         if (fireHeld[0]) {
             packet += 0x100000;
         }
-        Hooks.setMode(packet + (stateTimer & 0xFFFF));
+        Hooks.send(packet + (stateTimer & 0xFFFF));
     }
 
     private void drawTitle(Graphics g, int offset) {
