@@ -15,9 +15,9 @@ class Dictionary {
      */
     private static short nextIndex = 0;
     
-    static final short dictIndex1 = nextIndex++;
+    static final short emptyEntry = nextIndex++;
     
-    static final short dictIndex2 = nextIndex++;
+    static final short menuLabels = nextIndex++;
     static final short dictIndex3 = nextIndex++;
     static final short dictIndex4 = nextIndex++;
     static final short dictIndex5 = nextIndex++;
@@ -34,10 +34,10 @@ class Dictionary {
     static final short dictIndex16 = nextIndex++;
     static final short dictIndex17 = nextIndex++;
     static final short dictIndex18 = nextIndex++;
-    static final short dictIndex19 = nextIndex++;
-    static final short dictIndex20 = nextIndex++;
-    static final short dictIndex21 = nextIndex++;
-    static final short dictIndex22 = nextIndex++;
+    static final short quitLabel = nextIndex++;
+    static final short hostWait = nextIndex++;
+    static final short joinWait = nextIndex++;
+    static final short demoMessages = nextIndex++;
     static final short dictIndex23 = nextIndex++;
     static final short dictIndex24 = nextIndex++;
     static final short dictIndex25 = nextIndex++;
@@ -50,14 +50,14 @@ class Dictionary {
     static final short dictIndex32 = nextIndex++;
     static final short dictIndex33 = nextIndex++;
     static final short dictIndex34 = nextIndex++;
-    static final short dictIndex35 = nextIndex++;
-    static final short dictIndex36 = nextIndex++;
-    static final short dictIndex37 = nextIndex++;
-    static final short dictIndex38 = nextIndex++;
-    static final short dictIndex39 = nextIndex++;
+    static final short levelComplete = nextIndex++;
+    static final short gameOver = nextIndex++;
+    static final short timeUp = nextIndex++;
+    static final short introBelow = nextIndex++;
+    static final short introAbove = nextIndex++;
     static final short dictIndex40 = nextIndex++;
-    static final short dictIndex41 = nextIndex++;
-    static final short dictIndex42 = nextIndex++;
+    static final short resumePrompt = nextIndex++;
+    static final short creditLines = nextIndex++;
     static final short dictIndex43 = nextIndex++;
     static final short dictIndex44 = nextIndex++;
     static final short dictIndex45 = nextIndex++;
@@ -66,18 +66,18 @@ class Dictionary {
     static final short dictIndex48 = nextIndex++;
     static final short dictIndex49 = nextIndex++;
     static final short dictIndex50 = nextIndex++;
-    static final short dictIndex51 = nextIndex++;
+    static final short linkErrors = nextIndex++;
     static final short dictIndex52 = nextIndex++;
     static final short dictIndex53 = nextIndex++;
-    static final short dictIndex54 = nextIndex++;
-    static final short dictIndex55 = nextIndex++;
-    static final short dictIndex56 = nextIndex++;
-    static final short dictIndex57 = nextIndex++;
-    static final short dictIndex58 = nextIndex++;
-    static final short dictIndex59 = nextIndex++;
-    static final short dictIndex60 = nextIndex++;
-    static final short dictIndex61 = nextIndex++;
-    static final short dictIndex62 = nextIndex++;
+    static final short timeBonus = nextIndex++;
+    static final short livesBonus = nextIndex++;
+    static final short scoreLine = nextIndex++;
+    static final short linkWait = nextIndex++;
+    static final short endHeading = nextIndex++;
+    static final short endText = nextIndex++;
+    static final short closingLine1 = nextIndex++;
+    static final short closingLine2 = nextIndex++;
+    static final short closingLine3 = nextIndex++;
     
     static final short dictSize = nextIndex;
     private static Dictionary instance = null;
@@ -138,7 +138,7 @@ class Dictionary {
         temp = decodeUtf8(dic);
         if (temp != null) {
             // Index 0 is always empty, and file lines fill from index 1.
-            dict[dictIndex1] = "";
+            dict[emptyEntry] = "";
             int cnt = 1;
             StringBuffer tempBuffer = null;
             for (int i = 0; i < temp.length(); i++) {

@@ -646,10 +646,10 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         } else if (scriptData[idx + 1] >= 20) {
                             // Values from 20 up show a message
                             HighScores.scrollTop = 0;
-                            // Message numbers are 1-based, so action 21 shows entry dictIndex22
-                            // and action 32 shows dictIndex22 + 11.
+                            // Message numbers are 1-based, so action 21 shows entry demoMessages
+                            // and action 32 shows demoMessages + 11.
                             messageIndex = scriptData[idx + 1] - 20;
-                            StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex22 + messageIndex - 1));
+                            StringBuffer msg = new StringBuffer(strings.getString(Dictionary.demoMessages + messageIndex - 1));
                             HighScores.countPages(hudFont, fontHeight, msg, viewWidth - 24, (viewHeight >> 1) - 8);
                         }
                         scriptTick++;
@@ -1005,10 +1005,10 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     if (stateTimer == 1) {
                         titleImage = null;
                         titleImage = AbsorbedMIDlet.loadImage("/title.png");
-                        introWidth = hudFont.stringWidth(strings.getString(Dictionary.dictIndex38))
-                                > hudFont.stringWidth(strings.getString(Dictionary.dictIndex39))
-                                ? hudFont.stringWidth(strings.getString(Dictionary.dictIndex38))
-                                : hudFont.stringWidth(strings.getString(Dictionary.dictIndex39));
+                        introWidth = hudFont.stringWidth(strings.getString(Dictionary.introBelow))
+                                > hudFont.stringWidth(strings.getString(Dictionary.introAbove))
+                                ? hudFont.stringWidth(strings.getString(Dictionary.introBelow))
+                                : hudFont.stringWidth(strings.getString(Dictionary.introAbove));
                         menuScreen = 0;
                         offsetX = 0;
                         offsetY = 0;
@@ -1016,7 +1016,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         if (HighScores.labelImages[0] == null) {
                             // Labels are rendered only once; later visits reuse them.
                             for (int i = 0; i < 18; i++) {
-                                StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex2 + i));
+                                StringBuffer msg = new StringBuffer(strings.getString(Dictionary.menuLabels + i));
                                 HighScores.renderLabel(i, hudFont, msg);
                             }
                         }
@@ -1086,7 +1086,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 // End of game text
                 case 12:
                     if (stateTimer == 1) {
-                        StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex59));
+                        StringBuffer msg = new StringBuffer(strings.getString(Dictionary.endText));
                         HighScores.countPages(hudFont, fontHeight, msg, viewWidth - 20, fontHeight * 4 + 8 - 4);
                         if (linkActive) {
                             if (connection != null) {
@@ -1127,7 +1127,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             }
                             connection.host();
                             connectStep = 2;
-                            StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex20));
+                            StringBuffer msg = new StringBuffer(strings.getString(Dictionary.hostWait));
                             HighScores.countPages(hudFont, fontHeight, msg, viewWidth - 24, (viewHeight >> 1) - 8);
                             hosting = true;
                         } catch (Exception ex) {
@@ -1160,7 +1160,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                             }
                             connection.join();
                             connectStep = 4;
-                            StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex21));
+                            StringBuffer msg = new StringBuffer(strings.getString(Dictionary.joinWait));
                             HighScores.countPages(hudFont, fontHeight, msg, viewWidth - 24, (viewHeight >> 1) - 8);
                             hosting = false;
                         } catch (Exception ex) {
@@ -1198,7 +1198,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             } else if (!overlayOpen && !errorShown) {
                 handleInput(leftHeld[2] && !leftPrev[2], rightHeld[2] && !rightPrev[2], fireHeld[2] && !firePrev[2]);
             } else if (errorShown) {
-                StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex51 + HighScores.counter));
+                StringBuffer msg = new StringBuffer(strings.getString(Dictionary.linkErrors + HighScores.counter));
                 HighScores.countPages(hudFont, fontHeight, msg, viewWidth - 24, (viewHeight >> 1) - 8);
                 // A counter of 0 keeps the message up; otherwise it closes after 26 more frames.
                 if (HighScores.counter == 0) {
@@ -1327,7 +1327,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         if (sound != null) {
                             sound.stop();
                         }
-                        StringBuffer text = new StringBuffer(strings.getString(Dictionary.dictIndex41));
+                        StringBuffer text = new StringBuffer(strings.getString(Dictionary.resumePrompt));
                         HighScores.countPages(hudFont, fontHeight, text, viewWidth - 24, (viewHeight >> 1) - 8);
                         if (units[0].status != 0) {
                             Unit.settle(units[0]);
@@ -1838,7 +1838,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 g.drawImage(digitSheet, x - timeLeft / 20 % 10 * 9, y, Graphics.LEFT | Graphics.TOP);
                 // If a demo message is currently displayed
                 if (messageIndex != 0) {
-                    StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex22 + messageIndex - 1));
+                    StringBuffer msg = new StringBuffer(strings.getString(Dictionary.demoMessages + messageIndex - 1));
                     HighScores.drawTextPanel(g, hudFont, fontHeight, msg, 8, viewHeight >> 2, viewWidth - 16, viewHeight >> 1);
                 }
             }
@@ -1874,7 +1874,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         offsetY + (viewHeight >> 1) - (fontHeight + 4),
                         introWidth + 16, (fontHeight << 1) + 16, 8, 8);
                 g.setColor(0);
-                g.drawString(strings.getString(Dictionary.dictIndex39), offsetX + (viewWidth >> 1), offsetY + ((viewHeight >> 1) - (fontHeight + 2)), Graphics.HCENTER | Graphics.TOP);
+                g.drawString(strings.getString(Dictionary.introAbove), offsetX + (viewWidth >> 1), offsetY + ((viewHeight >> 1) - (fontHeight + 2)), Graphics.HCENTER | Graphics.TOP);
                 if (mustClearA) {
                     g.drawRegion(enemySheet[0], 48, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                     x += 10;
@@ -1891,7 +1891,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     g.drawRegion(enemySheet[0], 48, 96, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                 }
                 g.setClip(0, 0, viewWidth, viewHeight);
-                g.drawString(strings.getString(Dictionary.dictIndex38), viewWidth >> 1, offsetY + (viewHeight >> 1) + 10, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(strings.getString(Dictionary.introBelow), viewWidth >> 1, offsetY + (viewHeight >> 1) + 10, Graphics.HCENTER | Graphics.TOP);
             }
             if (state == 4 || state == 12) {
                 // The panel is four text lines plus 8 pixels high; with fontHeight 12 that is 56.
@@ -1911,25 +1911,25 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 g.setColor(0xFFFFFF);
                 y += 2;
                 if (state == 4) {
-                    g.drawString(strings.getString(Dictionary.dictIndex35), viewWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(strings.getString(Dictionary.levelComplete), viewWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                     int lineY = y + (fontHeight + 4);
                     // The bonus lines appear at frames 26, 51 and 76; state 4 leaves at frame 100.
                     if (stateTimer > 25) {
-                        g.drawString(strings.getString(Dictionary.dictIndex54), x, lineY, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(strings.getString(Dictionary.timeBonus), x, lineY, Graphics.LEFT | Graphics.TOP);
                         StringBuffer s3 = new StringBuffer(" ");
                         s3.append(timeLeft / 20).append("X5=").append(timeLeft / 20 * 5);
                         g.drawString(s3.toString(), x + w, lineY, Graphics.LEFT | Graphics.TOP);
                     }
                     lineY += fontHeight;
                     if (stateTimer > 50) {
-                        g.drawString(strings.getString(Dictionary.dictIndex55), x, lineY, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(strings.getString(Dictionary.livesBonus), x, lineY, Graphics.LEFT | Graphics.TOP);
                         StringBuffer s2 = new StringBuffer(" ");
                         s2.append(units[currentPlayer].lives).append("X100=").append(units[currentPlayer].lives * 100);
                         g.drawString(s2.toString(), x + w, lineY, Graphics.LEFT | Graphics.TOP);
                     }
                     lineY += fontHeight;
                     if (stateTimer > 75) {
-                        g.drawString(strings.getString(Dictionary.dictIndex56), x, lineY, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(strings.getString(Dictionary.scoreLine), x, lineY, Graphics.LEFT | Graphics.TOP);
                         StringBuffer s1 = new StringBuffer(" ");
                         s1.append(units[currentPlayer].score);
                         g.drawString(s1.toString(), x + w, lineY, Graphics.LEFT | Graphics.TOP);
@@ -1938,22 +1938,22 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     // Scrolling end of game text
                     g.setClip(offsetX + 10, y + 2, viewWidth - 20, m - 4);
                     // The text rises one pixel every two frames from the panel's bottom edge.
-                    g.drawString(strings.getString(Dictionary.dictIndex58), viewWidth >> 1, y + m - (stateTimer >> 1), Graphics.HCENTER | Graphics.TOP);
-                    StringBuffer msg2 = new StringBuffer(strings.getString(Dictionary.dictIndex59));
+                    g.drawString(strings.getString(Dictionary.endHeading), viewWidth >> 1, y + m - (stateTimer >> 1), Graphics.HCENTER | Graphics.TOP);
+                    StringBuffer msg2 = new StringBuffer(strings.getString(Dictionary.endText));
                     int lineY = y + m + fontHeight + fontHeight - (stateTimer >> 1);
                     if ((stateTimer >> 1) > fontHeight) {
                         HighScores.drawTextFromLine(g, hudFont, fontHeight, msg2, lineY, y);
                     }
                     msg2 = null;
-                    StringBuffer msg3 = new StringBuffer(strings.getString(Dictionary.dictIndex60));
+                    StringBuffer msg3 = new StringBuffer(strings.getString(Dictionary.closingLine1));
                     lineY += (HighScores.pageCount + 2) * fontHeight;
                     HighScores.drawTextFromLine(g, hudFont, fontHeight, msg3, lineY, y);
                     msg3 = null;
-                    StringBuffer msg4 = new StringBuffer(strings.getString(Dictionary.dictIndex61));
+                    StringBuffer msg4 = new StringBuffer(strings.getString(Dictionary.closingLine2));
                     lineY += fontHeight + fontHeight;
                     HighScores.drawTextFromLine(g, hudFont, fontHeight, msg4, lineY, y);
                     msg4 = null;
-                    StringBuffer msg5 = new StringBuffer(strings.getString(Dictionary.dictIndex62));
+                    StringBuffer msg5 = new StringBuffer(strings.getString(Dictionary.closingLine3));
                     lineY += fontHeight;
                     HighScores.drawTextFromLine(g, hudFont, fontHeight, msg5, lineY, y);
                     msg5 = null;
@@ -1962,36 +1962,36 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
             if (state == 6) {
                 g.setClip(0, 0, viewWidth, viewHeight);
                 g.setColor(0xFFFFFF);
-                g.drawString(strings.getString(Dictionary.dictIndex37), viewWidth >> 1, viewHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(strings.getString(Dictionary.timeUp), viewWidth >> 1, viewHeight >> 1, Graphics.HCENTER | Graphics.TOP);
             }
             if (state == 5) {
                 // Game over message
                 g.setClip(0, 0, viewWidth, viewHeight);
                 g.setColor(0xFFFFFF);
-                g.drawString(strings.getString(Dictionary.dictIndex36), viewWidth >> 1, viewHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(strings.getString(Dictionary.gameOver), viewWidth >> 1, viewHeight >> 1, Graphics.HCENTER | Graphics.TOP);
             }
             // Draw the pause menu overlay if it is open
             if (menuOpen) {
                 drawMenu(g);
             } else if (overlayOpen) {
                 g.setClip(0, 0, viewWidth, viewHeight);
-                HighScores.drawOutlinedText(g, new StringBuffer(strings.getString(Dictionary.dictIndex41)), viewWidth >> 1, viewHeight >> 1, Graphics.HCENTER | Graphics.TOP, 0, 0xF0F0F0);
+                HighScores.drawOutlinedText(g, new StringBuffer(strings.getString(Dictionary.resumePrompt)), viewWidth >> 1, viewHeight >> 1, Graphics.HCENTER | Graphics.TOP, 0, 0xF0F0F0);
             }
             // After 6 resends, the link wait message covers the view.
             if (timeoutCount > 5) {
-                StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex57));
+                StringBuffer msg = new StringBuffer(strings.getString(Dictionary.linkWait));
                 HighScores.drawTextPanel(g, hudFont, fontHeight, msg, 8, viewHeight >> 2, viewWidth - 16, viewHeight >> 1);
             } else if (connecting) {
                 if (connectStep == 5 && hosting || connectStep == 2) {
-                    StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex20));
+                    StringBuffer msg = new StringBuffer(strings.getString(Dictionary.hostWait));
                     HighScores.drawTextPanel(g, hudFont, fontHeight, msg, 8, viewHeight >> 2, viewWidth - 16, viewHeight >> 1);
                 } else if (connectStep == 5 && !hosting || connectStep == 4) {
-                    StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex21));
+                    StringBuffer msg = new StringBuffer(strings.getString(Dictionary.joinWait));
                     HighScores.drawTextPanel(g, hudFont, fontHeight, msg, 8, viewHeight >> 2, viewWidth - 16, viewHeight >> 1);
                 }
             }
             if (errorShown) {
-                StringBuffer msg = new StringBuffer(strings.getString(Dictionary.dictIndex51 + HighScores.counter));
+                StringBuffer msg = new StringBuffer(strings.getString(Dictionary.linkErrors + HighScores.counter));
                 HighScores.drawTextPanel(g, hudFont, fontHeight, msg, 8, viewHeight >> 2, viewWidth - 16, viewHeight >> 1);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -2191,14 +2191,14 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         // Five pages fill 320 frames. The second line uses entries 5, 5, 6, 7 and 8 for pages 0 to
         // 4.
         int i = creditScroll >> 6;
-        g.drawString(strings.getString(Dictionary.dictIndex42 + i), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(strings.getString(Dictionary.creditLines + i), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
         y += fontHeight + 4;
         if (i == 0) {
             i += 5;
         } else {
             i += 4;
         }
-        g.drawString(strings.getString(Dictionary.dictIndex42 + i), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(strings.getString(Dictionary.creditLines + i), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
         // creditScroll advances once per draw, so the pace follows rendering.
         creditScroll++;
         if (creditScroll >= 320) {
@@ -2311,7 +2311,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     if (menuOpen && i != 0) {
                         // In the pause menu every entry except resume uses one shared label and
                         // icon.
-                        j = Dictionary.dictIndex19 - 1;
+                        j = Dictionary.quitLabel - 1;
                     }
                     g.drawImage(HighScores.labelImages[j], screenWidth >> 1, (screenHeight >> 1) + 24, Graphics.HCENTER | Graphics.TOP);
                 }
@@ -2338,20 +2338,20 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     public void drawSoftKeys(Graphics g, int left, int right) {
         g.setColor(0x303030);
         g.setClip(0, screenHeight - (fontHeight + 1), screenWidth, fontHeight + 1);
-        // A negative index leaves that side blank; indices are offsets from Dictionary.dictIndex2.
+        // A negative index leaves that side blank; indices are offsets from Dictionary.menuLabels.
         if (left >= 0) {
-            g.fillRect(0, screenHeight - (fontHeight + 1), hudFont.stringWidth(strings.getString(Dictionary.dictIndex2 + left)) + 2, fontHeight + 1);
+            g.fillRect(0, screenHeight - (fontHeight + 1), hudFont.stringWidth(strings.getString(Dictionary.menuLabels + left)) + 2, fontHeight + 1);
         }
         if (right >= 0) {
-            g.fillRect(screenWidth - (hudFont.stringWidth(strings.getString(Dictionary.dictIndex2 + right)) + 2), screenHeight - (fontHeight + 1),
-                    hudFont.stringWidth(strings.getString(Dictionary.dictIndex2 + right)) + 2, fontHeight + 1);
+            g.fillRect(screenWidth - (hudFont.stringWidth(strings.getString(Dictionary.menuLabels + right)) + 2), screenHeight - (fontHeight + 1),
+                    hudFont.stringWidth(strings.getString(Dictionary.menuLabels + right)) + 2, fontHeight + 1);
         }
         g.setColor(0xF0F0F0);
         if (left >= 0) {
-            g.drawString(strings.getString(Dictionary.dictIndex2 + left), 0, screenHeight - fontHeight, Graphics.LEFT | Graphics.TOP);
+            g.drawString(strings.getString(Dictionary.menuLabels + left), 0, screenHeight - fontHeight, Graphics.LEFT | Graphics.TOP);
         }
         if (right >= 0) {
-            g.drawString(strings.getString(Dictionary.dictIndex2 + right), screenWidth - hudFont.stringWidth(strings.getString(Dictionary.dictIndex2 + right)), screenHeight - fontHeight, Graphics.LEFT | Graphics.TOP);
+            g.drawString(strings.getString(Dictionary.menuLabels + right), screenWidth - hudFont.stringWidth(strings.getString(Dictionary.menuLabels + right)), screenHeight - fontHeight, Graphics.LEFT | Graphics.TOP);
         }
     }
 
