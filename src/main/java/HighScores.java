@@ -27,7 +27,7 @@ class HighScores {
 	 * Offset 0 is stored for true and offset 1 for false, always as a single byte; loading
 	 * compares against flagRecord[0].
 	 */
-	private static final byte[] flagRecord = new byte[]{84, 70};
+	private static final byte[] flagRecord = new byte[]{'T', 'F'};
 	
 	private static RecordStore recordStore;
 	public static int charCount;
@@ -59,8 +59,8 @@ class HighScores {
 		// Characters per high-score name.
 		charCount = 5;
 		rowCount = 0;
-		currentLetter = 65;
-		symbolChars = new char[]{46, 38, 60, 61, 32};
+		currentLetter = 'A';
+		symbolChars = new char[]{'.', '&', '<', '=', ' '};
 		editLength = 0;
 		pendingFlag = false;
 		title = "";
@@ -100,8 +100,8 @@ class HighScores {
 		}
 	}
 	
-	public static void renderLabel(int index, Font font, StringBuffer stringbuffer) {
-		int width = font.stringWidth(stringbuffer.toString());
+	public static void renderLabel(int index, Font font, StringBuffer text) {
+		int width = font.stringWidth(text.toString());
 		// The extra height leaves a pixel above and below for the outline. index must be 0 to 17.
 		int height = font.getHeight() + 2;
 		labelImages[index] = Image.createImage(width, height);
@@ -110,10 +110,10 @@ class HighScores {
 		graphics.setClip(0, 0, width, height);
 		graphics.setColor(0x303060);
 		graphics.fillRect(0, 0, width, height);
-		drawOutlinedText(graphics, stringbuffer, 1, 1, Graphics.LEFT | Graphics.TOP, 0, 0xffffff);
+		drawOutlinedText(graphics, text, 1, 1, Graphics.LEFT | Graphics.TOP, 0, 0xffffff);
 	}
 	
-	public static void drawTextPanel(Graphics graphics, Font font, int lineHeight, StringBuffer stringbuffer, int x, int y, int panelWidth, int panelHeight) {
+	public static void drawTextPanel(Graphics graphics, Font font, int lineHeight, StringBuffer text, int x, int y, int panelWidth, int panelHeight) {
 		// Centers the visible lines, min(pageCount, linesPerPage), inside a 4-pixel margin.
 		// Example: panelHeight 100, lineHeight 12 and 5 lines give (100 - 8 - 60) >> 1 = 16, so
 		// text starts at y + 20. Both fields must already be set by countPages for this text.
@@ -139,15 +139,15 @@ class HighScores {
 		}
 		
 		graphics.setClip(x + 4, textTop, panelWidth - 8, textHeight);
-		drawWrappedText(graphics, font, lineHeight, stringbuffer);
+		drawWrappedText(graphics, font, lineHeight, text);
 	}
 	
 	// Word-wraps the text into the clip area; '|' forces a line break
-	public static void drawWrappedText(Graphics graphics, Font font, int lineHeight, StringBuffer stringbuffer) {
+	public static void drawWrappedText(Graphics graphics, Font font, int lineHeight, StringBuffer text) {
 		// pageCount doubles as a cache mark. It is recounted only while 0, so it must be reset to
 		// 0 whenever the text or the clip size changes.
 		if(pageCount == 0)
-			countPages(font, lineHeight, stringbuffer, graphics.getClipWidth(), graphics.getClipHeight());
+			countPages(font, lineHeight, text, graphics.getClipWidth(), graphics.getClipHeight());
 		
 		int lineStart = 0;
 		int lastSpace = 0;
@@ -156,13 +156,13 @@ class HighScores {
 		int y = graphics.getClipY();
 		int bottom = (y + graphics.getClipHeight()) - lineHeight;
 		int line = 0;
-		for(int pos = 0; pos < stringbuffer.length(); pos++) {
-			if(stringbuffer.charAt(pos) != ' ' && stringbuffer.charAt(pos) != '|') {
-				if(pos + 1 >= stringbuffer.length()) {
-					if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
+		for(int pos = 0; pos < text.length(); pos++) {
+			if(text.charAt(pos) != ' ' && text.charAt(pos) != '|') {
+				if(pos + 1 >= text.length()) {
+					if(font.stringWidth(text.toString().substring(lineStart, pos)) > width) {
 						// Lines above scrollTop are counted but not drawn.
 						if(scrollTop <= line) {
-							graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
+							graphics.drawString(text.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
 							y += lineHeight;
 							if(y > bottom)
 								break;
@@ -170,27 +170,27 @@ class HighScores {
 						lineStart = lastSpace + 1;
 						line++;
 					}
-					graphics.drawString(stringbuffer.toString().substring(lineStart, pos + 1), centerX, y, Graphics.HCENTER | Graphics.TOP);
+					graphics.drawString(text.toString().substring(lineStart, pos + 1), centerX, y, Graphics.HCENTER | Graphics.TOP);
 				}
 				continue;
 			}
 			// On a space or '|', if the text since lineStart no longer fits, the line is cut at
 			// the previous space and the next line starts after it; a '|' then also breaks it.
-			if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
+			if(font.stringWidth(text.toString().substring(lineStart, pos)) > width) {
 				if(scrollTop <= line) {
-					graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
+					graphics.drawString(text.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
 					y += lineHeight;
 					if(y > bottom)
 						break;
 				}
 				lineStart = lastSpace + 1;
 				line++;
-				if(stringbuffer.charAt(pos) == ' ')
+				if(text.charAt(pos) == ' ')
 					continue;
 			}
-			if(stringbuffer.charAt(pos) == '|') {
+			if(text.charAt(pos) == '|') {
 				if(scrollTop <= line) {
-					graphics.drawString(stringbuffer.toString().substring(lineStart, pos), centerX, y, Graphics.HCENTER | Graphics.TOP);
+					graphics.drawString(text.toString().substring(lineStart, pos), centerX, y, Graphics.HCENTER | Graphics.TOP);
 					y += lineHeight;
 					if(y > bottom)
 						break;
@@ -207,37 +207,37 @@ class HighScores {
 	 * This is the pixel-scrolled variant: y may begin above top, and a line is drawn only if part
 	 * of it lies below top. scrollTop is not used here.
 	 */
-	public static void drawTextFromLine(Graphics graphics, Font font, int lineHeight, StringBuffer stringbuffer, int y, int top) {
+	public static void drawTextFromLine(Graphics graphics, Font font, int lineHeight, StringBuffer text, int y, int top) {
 		if(pageCount == 0)
-			countPages(font, lineHeight, stringbuffer, graphics.getClipWidth(), graphics.getClipHeight());
+			countPages(font, lineHeight, text, graphics.getClipWidth(), graphics.getClipHeight());
 		
 		int lineStart = 0;
 		int lastSpace = 0;
 		int width = graphics.getClipWidth();
 		int centerX = graphics.getClipX() + (width >> 1);
 		int bottom = top + graphics.getClipHeight();
-		for(int pos = 0; pos < stringbuffer.length(); pos++) {
+		for(int pos = 0; pos < text.length(); pos++) {
 			if(y <= bottom)
-				if(stringbuffer.charAt(pos) != ' ' && stringbuffer.charAt(pos) != '|') {
-					if(pos + 1 >= stringbuffer.length()) {
-						if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
+				if(text.charAt(pos) != ' ' && text.charAt(pos) != '|') {
+					if(pos + 1 >= text.length()) {
+						if(font.stringWidth(text.toString().substring(lineStart, pos)) > width) {
 							if(y + lineHeight > top)
-								graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
+								graphics.drawString(text.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
 							y += lineHeight;
 							lineStart = lastSpace + 1;
 						}
-						graphics.drawString(stringbuffer.toString().substring(lineStart, pos + 1), centerX, y, Graphics.HCENTER | Graphics.TOP);
+						graphics.drawString(text.toString().substring(lineStart, pos + 1), centerX, y, Graphics.HCENTER | Graphics.TOP);
 					}
-				} else if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width || stringbuffer.charAt(pos) == '|') {
-					if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
+				} else if(font.stringWidth(text.toString().substring(lineStart, pos)) > width || text.charAt(pos) == '|') {
+					if(font.stringWidth(text.toString().substring(lineStart, pos)) > width) {
 						if(y + lineHeight > top)
-							graphics.drawString(stringbuffer.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
+							graphics.drawString(text.toString().substring(lineStart, lastSpace), centerX, y, Graphics.HCENTER | Graphics.TOP);
 						y += lineHeight;
 						lineStart = lastSpace + 1;
 					}
-					if(stringbuffer.charAt(pos) == '|') {
+					if(text.charAt(pos) == '|') {
 						if(y + lineHeight > top)
-							graphics.drawString(stringbuffer.toString().substring(lineStart, pos), centerX, y, Graphics.HCENTER | Graphics.TOP);
+							graphics.drawString(text.toString().substring(lineStart, pos), centerX, y, Graphics.HCENTER | Graphics.TOP);
 						y += lineHeight;
 						lineStart = pos + 1;
 					}
@@ -248,24 +248,24 @@ class HighScores {
 	}
 	
 	// Counts the wrapped lines of the text and how many fit into the given height
-	public static void countPages(Font font, int lineHeight, StringBuffer stringbuffer, int width, int height) {
+	public static void countPages(Font font, int lineHeight, StringBuffer text, int width, int height) {
 		int lineStart = 0;
 		int lastSpace = 0;
 		int lines = 0;
-		for(int pos = 0; pos < stringbuffer.length(); pos++)
-			if(stringbuffer.charAt(pos) != ' ' && stringbuffer.charAt(pos) != '|') {
-				if(pos + 1 >= stringbuffer.length()) {
-					if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width) {
+		for(int pos = 0; pos < text.length(); pos++)
+			if(text.charAt(pos) != ' ' && text.charAt(pos) != '|') {
+				if(pos + 1 >= text.length()) {
+					if(font.stringWidth(text.toString().substring(lineStart, pos)) > width) {
 						lineStart = lastSpace + 1;
 						lines++;
 					}
 					lines++;
 				}
-			} else if(font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width || stringbuffer.charAt(pos) == '|') {
+			} else if(font.stringWidth(text.toString().substring(lineStart, pos)) > width || text.charAt(pos) == '|') {
 				// a '|' where the line no longer fits ends the line cut at the previous space too
-				if(stringbuffer.charAt(pos) == '|' && font.stringWidth(stringbuffer.toString().substring(lineStart, pos)) > width)
+				if(text.charAt(pos) == '|' && font.stringWidth(text.toString().substring(lineStart, pos)) > width)
 					lines++;
-				if(stringbuffer.charAt(pos) == '|') {
+				if(text.charAt(pos) == '|') {
 					lineStart = pos + 1;
 					lines++;
 				} else {
@@ -282,19 +282,19 @@ class HighScores {
 		linesPerPage = height / lineHeight;
 	}
 	
-	public static void drawOutlinedText(Graphics graphics, StringBuffer stringbuffer, int x, int y, int anchor, int outlineColor, int textColor) {
+	public static void drawOutlinedText(Graphics graphics, StringBuffer text, int x, int y, int anchor, int outlineColor, int textColor) {
 		// The text is drawn eight times, offset by one pixel, in outlineColor, then once on top in
 		// textColor. Reversing the order would hide the text under the outline.
 		graphics.setColor(outlineColor);
 		for(int dy = -1; dy < 2; dy++) {
 			for(int dx = -1; dx < 2; dx++)
 				if(dy != 0 || dx != 0)
-					graphics.drawString(stringbuffer.toString(), x + dx, y + dy, anchor);
+					graphics.drawString(text.toString(), x + dx, y + dy, anchor);
 			
 		}
 		
 		graphics.setColor(textColor);
-		graphics.drawString(stringbuffer.toString(), x, y, anchor);
+		graphics.drawString(text.toString(), x, y, anchor);
 	}
 	
 	/**
@@ -306,7 +306,7 @@ class HighScores {
 		try {
 			if(recordStore == null)
 				recordStore = RecordStore.openRecordStore(storeName, true);
-		} catch(RecordStoreException recordstoreexception) { }
+		} catch(RecordStoreException e) { }
 	}
 	
 	private static void closeStore() {
@@ -316,11 +316,11 @@ class HighScores {
 				recordStore.closeRecordStore();
 				recordStore = null;
 			}
-		} catch(RecordStoreException recordstoreexception) { }
+		} catch(RecordStoreException e) { }
 	}
 	
 	// Record layout: 1 and 2 hold flags, 3 is reserved, 4 holds best level, names and scores
-	public static void loadSettings(GameScreen gamescreen) {
+	public static void loadSettings(GameScreen game) {
 		String storeName = "ABSET";
 		try {
 			openStore(storeName);
@@ -333,22 +333,22 @@ class HighScores {
 				GameScreen.unlocked[0] = false;
 				recordStore.addRecord(flagRecord, 0, 1);
 				recordStore.addRecord(flagRecord, 0, 1);
-				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-				DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(bytes);
 				byte[] data = null;
 				// Record 4 has the layout saveSettings writes: best level, names, then scores.
-				dataoutputstream.writeInt(GameScreen.bestLevel);
-				for(int j = 0; j < nameChars.length; j++) {
-					nameChars[j] = '.';
-					dataoutputstream.writeChar(nameChars[j]);
+				out.writeInt(GameScreen.bestLevel);
+				for(int i = 0; i < nameChars.length; i++) {
+					nameChars[i] = '.';
+					out.writeChar(nameChars[i]);
 				}
 				
-				for(int k = 0; k < rowCount; k++) {
-					rowScores[k] = rowCount * 1000 - k * 1000;
-					dataoutputstream.writeInt(rowScores[k]);
+				for(int i = 0; i < rowCount; i++) {
+					rowScores[i] = rowCount * 1000 - i * 1000;
+					out.writeInt(rowScores[i]);
 				}
 				
-				data = bytearrayoutputstream.toByteArray();
+				data = bytes.toByteArray();
 				recordStore.addRecord(data, 0, data.length);
 			} else {
 				byte[] record = recordStore.getRecord(1);
@@ -362,18 +362,18 @@ class HighScores {
 				record = recordStore.getRecord(4);
 				// With rowCount 0 there is no table to fill, so record 4 is not parsed.
 				if(rowCount != 0) {
-					DataInputStream datainputstream = null;
-					ByteArrayInputStream bytearrayinputstream = null;
+					DataInputStream in = null;
+					ByteArrayInputStream bytes = null;
 					openStore(storeName);
 					record = recordStore.getRecord(4);
-					bytearrayinputstream = new ByteArrayInputStream(record);
-					datainputstream = new DataInputStream(bytearrayinputstream);
-					GameScreen.bestLevel = datainputstream.readInt();
-					for(int j = 0; j < nameChars.length; j++)
-						nameChars[j] = datainputstream.readChar();
+					bytes = new ByteArrayInputStream(record);
+					in = new DataInputStream(bytes);
+					GameScreen.bestLevel = in.readInt();
+					for(int i = 0; i < nameChars.length; i++)
+						nameChars[i] = in.readChar();
 					
-					for(int k = 0; k < rowCount; k++)
-						rowScores[k] = datainputstream.readInt();
+					for(int i = 0; i < rowCount; i++)
+						rowScores[i] = in.readInt();
 					
 				}
 			}
@@ -387,15 +387,15 @@ class HighScores {
 			for(int i = 0; i < nameChars.length; i++)
 				nameChars[i] = '.';
 			
-			for(int l = 0; l < rowCount; l++)
-				rowScores[l] = rowCount * 1000 - l * 1000;
+			for(int i = 0; i < rowCount; i++)
+				rowScores[i] = rowCount * 1000 - i * 1000;
 			
 			// The store is closed here too, or the next openStore would reuse it whatever its name.
 			closeStore();
 		}
 	}
 	
-	public static void saveSettings(GameScreen gamescreen) {
+	public static void saveSettings(GameScreen game) {
 		String storeName = "ABSET";
 		// setRecord on IDs 1 to 4 fails unless loadSettings has created them; all errors are
 		// dropped silently.
@@ -411,117 +411,117 @@ class HighScores {
 				recordStore.setRecord(2, flagRecord, 1, 1);
 			// Record 3 is always written as the false flag.
 			recordStore.setRecord(3, flagRecord, 1, 1);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
 			byte[] data = null;
-			dataoutputstream.writeInt(GameScreen.bestLevel);
-			for(int j = 0; j < nameChars.length; j++)
-				dataoutputstream.writeChar(nameChars[j]);
+			out.writeInt(GameScreen.bestLevel);
+			for(int i = 0; i < nameChars.length; i++)
+				out.writeChar(nameChars[i]);
 			
-			for(int k = 0; k < rowCount; k++)
-				dataoutputstream.writeInt(rowScores[k]);
+			for(int i = 0; i < rowCount; i++)
+				out.writeInt(rowScores[i]);
 			
-			data = bytearrayoutputstream.toByteArray();
+			data = bytes.toByteArray();
 			recordStore.setRecord(4, data, 0, data.length);
 			closeStore();
 		} catch(Exception e) { }
 	}
 	
-	public static void saveGame(GameScreen gamescreen) {
+	public static void saveGame(GameScreen game) {
 		String storeName = "ABGAME";
 		// Field order and widths here form the save format and must match loadGame exactly. state,
 		// level, targetUnit and the tileData entries are cut to one signed byte, so only values in
 		// -128..127 survive.
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 		byte[] data = null;
 		try {
-			dataoutputstream.writeInt(GameScreen.stateTimer);
-			dataoutputstream.writeByte(GameScreen.state);
-			dataoutputstream.writeInt(GameScreen.timeLeft);
-			dataoutputstream.writeByte(GameScreen.level);
-			dataoutputstream.writeByte(GameScreen.targetUnit);
-			dataoutputstream.writeBoolean(GameScreen.mustClearA);
-			dataoutputstream.writeBoolean(GameScreen.mustClearB);
-			dataoutputstream.writeBoolean(GameScreen.mustClearC);
-			dataoutputstream.writeBoolean(GameScreen.mustClearD);
-			dataoutputstream.writeBoolean(GameScreen.fastMode);
-			dataoutputstream.writeInt(GameScreen.enemyDelay);
-			dataoutputstream.writeInt(GameScreen.timerDivider);
-			dataoutputstream.writeInt(GameScreen.pendingTileX);
-			dataoutputstream.writeInt(GameScreen.pendingTileY);
-			dataoutputstream.writeInt(GameScreen.scrollBuffer.offsetX);
-			dataoutputstream.writeInt(GameScreen.scrollBuffer.offsetY);
-			for(int j = 0; j < GameScreen.tileData.length; j++)
-				dataoutputstream.writeByte(GameScreen.tileData[j]);
+			out.writeInt(GameScreen.stateTimer);
+			out.writeByte(GameScreen.state);
+			out.writeInt(GameScreen.timeLeft);
+			out.writeByte(GameScreen.level);
+			out.writeByte(GameScreen.targetUnit);
+			out.writeBoolean(GameScreen.mustClearA);
+			out.writeBoolean(GameScreen.mustClearB);
+			out.writeBoolean(GameScreen.mustClearC);
+			out.writeBoolean(GameScreen.mustClearD);
+			out.writeBoolean(GameScreen.fastMode);
+			out.writeInt(GameScreen.enemyDelay);
+			out.writeInt(GameScreen.timerDivider);
+			out.writeInt(GameScreen.pendingTileX);
+			out.writeInt(GameScreen.pendingTileY);
+			out.writeInt(GameScreen.scrollBuffer.offsetX);
+			out.writeInt(GameScreen.scrollBuffer.offsetY);
+			for(int i = 0; i < GameScreen.tileData.length; i++)
+				out.writeByte(GameScreen.tileData[i]);
 			
 			// Counts are fixed at 2 units, 40 enemies, 5 projectiles and 4 shots. The arrays
 			// must be at least this long, and changing a count breaks existing saves.
-			for(int k = 0; k < 2; k++) {
-				dataoutputstream.writeByte(GameScreen.units[k].status);
-				dataoutputstream.writeInt(GameScreen.units[k].stretchState);
-				dataoutputstream.writeInt(GameScreen.units[k].frame);
-				dataoutputstream.writeInt(GameScreen.units[k].stretchX);
-				dataoutputstream.writeInt(GameScreen.units[k].y);
-				dataoutputstream.writeInt(GameScreen.units[k].stretchScreenX);
-				dataoutputstream.writeInt(GameScreen.units[k].velX);
-				dataoutputstream.writeInt(GameScreen.units[k].x);
-				dataoutputstream.writeInt(GameScreen.units[k].velY);
-				dataoutputstream.writeInt(GameScreen.units[k].drift);
-				dataoutputstream.writeInt(GameScreen.units[k].pose);
-				dataoutputstream.writeInt(GameScreen.units[k].fireCooldown);
-				dataoutputstream.writeInt(GameScreen.units[k].walkFrame);
-				dataoutputstream.writeBoolean(GameScreen.units[k].extending);
-				dataoutputstream.writeBoolean(GameScreen.units[k].anchored);
-				dataoutputstream.writeBoolean(GameScreen.units[k].upright);
-				dataoutputstream.writeInt(GameScreen.units[k].score);
-				dataoutputstream.writeInt(GameScreen.units[k].lives);
-				dataoutputstream.writeInt(GameScreen.units[k].colour);
-				dataoutputstream.writeInt(GameScreen.units[k].recoilFrame);
-				dataoutputstream.writeInt(GameScreen.units[k].shieldTimer);
-				dataoutputstream.writeInt(GameScreen.units[k].screenX);
-				dataoutputstream.writeInt(GameScreen.units[k].frameBase);
-				dataoutputstream.writeInt(GameScreen.units[k].stretch);
-				dataoutputstream.writeInt(GameScreen.units[k].screenY);
+			for(int i = 0; i < 2; i++) {
+				out.writeByte(GameScreen.units[i].status);
+				out.writeInt(GameScreen.units[i].stretchState);
+				out.writeInt(GameScreen.units[i].frame);
+				out.writeInt(GameScreen.units[i].stretchX);
+				out.writeInt(GameScreen.units[i].y);
+				out.writeInt(GameScreen.units[i].stretchScreenX);
+				out.writeInt(GameScreen.units[i].velX);
+				out.writeInt(GameScreen.units[i].x);
+				out.writeInt(GameScreen.units[i].velY);
+				out.writeInt(GameScreen.units[i].drift);
+				out.writeInt(GameScreen.units[i].pose);
+				out.writeInt(GameScreen.units[i].fireCooldown);
+				out.writeInt(GameScreen.units[i].walkFrame);
+				out.writeBoolean(GameScreen.units[i].extending);
+				out.writeBoolean(GameScreen.units[i].anchored);
+				out.writeBoolean(GameScreen.units[i].upright);
+				out.writeInt(GameScreen.units[i].score);
+				out.writeInt(GameScreen.units[i].lives);
+				out.writeInt(GameScreen.units[i].colour);
+				out.writeInt(GameScreen.units[i].recoilFrame);
+				out.writeInt(GameScreen.units[i].shieldTimer);
+				out.writeInt(GameScreen.units[i].screenX);
+				out.writeInt(GameScreen.units[i].frameBase);
+				out.writeInt(GameScreen.units[i].stretch);
+				out.writeInt(GameScreen.units[i].screenY);
 			}
 			
-			for(int l = 0; l < 40; l++) {
-				dataoutputstream.writeInt(GameScreen.enemies[l].status);
-				dataoutputstream.writeInt(GameScreen.enemies[l].type);
-				dataoutputstream.writeInt(GameScreen.enemies[l].phase);
-				dataoutputstream.writeInt(GameScreen.enemies[l].x);
-				dataoutputstream.writeInt(GameScreen.enemies[l].y);
-				dataoutputstream.writeInt(GameScreen.enemies[l].velX);
-				dataoutputstream.writeInt(GameScreen.enemies[l].velY);
-				dataoutputstream.writeInt(GameScreen.enemies[l].colour);
-				dataoutputstream.writeInt(GameScreen.enemies[l].screenX);
-				dataoutputstream.writeInt(GameScreen.enemies[l].bonus);
-				dataoutputstream.writeInt(GameScreen.enemies[l].screenY);
+			for(int i = 0; i < 40; i++) {
+				out.writeInt(GameScreen.enemies[i].status);
+				out.writeInt(GameScreen.enemies[i].type);
+				out.writeInt(GameScreen.enemies[i].phase);
+				out.writeInt(GameScreen.enemies[i].x);
+				out.writeInt(GameScreen.enemies[i].y);
+				out.writeInt(GameScreen.enemies[i].velX);
+				out.writeInt(GameScreen.enemies[i].velY);
+				out.writeInt(GameScreen.enemies[i].colour);
+				out.writeInt(GameScreen.enemies[i].screenX);
+				out.writeInt(GameScreen.enemies[i].bonus);
+				out.writeInt(GameScreen.enemies[i].screenY);
 			}
 			
-			dataoutputstream.writeInt(Enemy.remainingA);
-			dataoutputstream.writeInt(Enemy.remainingB);
-			dataoutputstream.writeInt(Enemy.remainingC);
-			dataoutputstream.writeInt(Enemy.remainingD);
-			for(int i1 = 0; i1 < 5; i1++) {
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].state);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].x);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].y);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].velX);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].velY);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].kind);
-				dataoutputstream.writeInt(GameScreen.projectiles[i1].age);
+			out.writeInt(Enemy.remainingA);
+			out.writeInt(Enemy.remainingB);
+			out.writeInt(Enemy.remainingC);
+			out.writeInt(Enemy.remainingD);
+			for(int i = 0; i < 5; i++) {
+				out.writeInt(GameScreen.projectiles[i].state);
+				out.writeInt(GameScreen.projectiles[i].x);
+				out.writeInt(GameScreen.projectiles[i].y);
+				out.writeInt(GameScreen.projectiles[i].velX);
+				out.writeInt(GameScreen.projectiles[i].velY);
+				out.writeInt(GameScreen.projectiles[i].kind);
+				out.writeInt(GameScreen.projectiles[i].age);
 			}
 			
-			for(int j1 = 0; j1 < 4; j1++) {
-				dataoutputstream.writeInt(GameScreen.shots[j1].state);
-				dataoutputstream.writeInt(GameScreen.shots[j1].worldX);
-				dataoutputstream.writeInt(GameScreen.shots[j1].worldY);
-				dataoutputstream.writeInt(GameScreen.shots[j1].velocity);
-				dataoutputstream.writeInt(GameScreen.shots[j1].stepSize);
+			for(int i = 0; i < 4; i++) {
+				out.writeInt(GameScreen.shots[i].state);
+				out.writeInt(GameScreen.shots[i].worldX);
+				out.writeInt(GameScreen.shots[i].worldY);
+				out.writeInt(GameScreen.shots[i].velocity);
+				out.writeInt(GameScreen.shots[i].stepSize);
 			}
 			
-			data = bytearrayoutputstream.toByteArray();
+			data = bytes.toByteArray();
 			openStore(storeName);
 			// The game store only ever holds this one record, so it is always ID 1.
 			if(recordStore.getNumRecords() == 0)
@@ -530,116 +530,116 @@ class HighScores {
 				recordStore.setRecord(1, data, 0, data.length);
 			// saveSettings opens another store, so this one must be closed first.
 			closeStore();
-			dataoutputstream.close();
-			bytearrayoutputstream.close();
-			saveSettings(gamescreen);
+			out.close();
+			bytes.close();
+			saveSettings(game);
 		} catch(Exception e) { }
 	}
 	
-	public static void loadGame(GameScreen gamescreen) {
+	public static void loadGame(GameScreen game) {
 		String storeName = "ABGAME";
 		byte[] data = null;
-		DataInputStream datainputstream = null;
-		ByteArrayInputStream bytearrayinputstream = null;
+		DataInputStream in = null;
+		ByteArrayInputStream bytes = null;
 		// Reads back in exactly saveGame's order. readByte is signed: a tile value of 200 saved as
 		// a byte returns as -56. With no saved game, getRecord throws and nothing is read; fields
 		// read before any later failure keep their new values. Either way the store is closed.
 		try {
 			openStore(storeName);
 			data = recordStore.getRecord(1);
-			bytearrayinputstream = new ByteArrayInputStream(data);
-			datainputstream = new DataInputStream(bytearrayinputstream);
-			GameScreen.stateTimer = datainputstream.readInt();
-			GameScreen.state = datainputstream.readByte();
-			GameScreen.timeLeft = datainputstream.readInt();
-			GameScreen.level = datainputstream.readByte();
-			GameScreen.targetUnit = datainputstream.readByte();
-			GameScreen.mustClearA = datainputstream.readBoolean();
-			GameScreen.mustClearB = datainputstream.readBoolean();
-			GameScreen.mustClearC = datainputstream.readBoolean();
-			GameScreen.mustClearD = datainputstream.readBoolean();
-			GameScreen.fastMode = datainputstream.readBoolean();
-			GameScreen.enemyDelay = datainputstream.readInt();
-			GameScreen.timerDivider = datainputstream.readInt();
-			GameScreen.pendingTileX = datainputstream.readInt();
-			GameScreen.pendingTileY = datainputstream.readInt();
-			GameScreen.scrollBuffer.offsetX = datainputstream.readInt();
-			GameScreen.scrollBuffer.offsetY = datainputstream.readInt();
+			bytes = new ByteArrayInputStream(data);
+			in = new DataInputStream(bytes);
+			GameScreen.stateTimer = in.readInt();
+			GameScreen.state = in.readByte();
+			GameScreen.timeLeft = in.readInt();
+			GameScreen.level = in.readByte();
+			GameScreen.targetUnit = in.readByte();
+			GameScreen.mustClearA = in.readBoolean();
+			GameScreen.mustClearB = in.readBoolean();
+			GameScreen.mustClearC = in.readBoolean();
+			GameScreen.mustClearD = in.readBoolean();
+			GameScreen.fastMode = in.readBoolean();
+			GameScreen.enemyDelay = in.readInt();
+			GameScreen.timerDivider = in.readInt();
+			GameScreen.pendingTileX = in.readInt();
+			GameScreen.pendingTileY = in.readInt();
+			GameScreen.scrollBuffer.offsetX = in.readInt();
+			GameScreen.scrollBuffer.offsetY = in.readInt();
 			// These are reset on load and are not part of the saved data.
-			gamescreen.autoPlay = false;
-			gamescreen.messageIndex = 0;
-			for(int j = 0; j < GameScreen.tileData.length; j++)
-				GameScreen.tileData[j] = datainputstream.readByte();
+			game.autoPlay = false;
+			game.messageIndex = 0;
+			for(int i = 0; i < GameScreen.tileData.length; i++)
+				GameScreen.tileData[i] = in.readByte();
 			
-			for(int k = 0; k < 2; k++) {
-				GameScreen.units[k].status = datainputstream.readByte();
-				GameScreen.units[k].stretchState = datainputstream.readInt();
-				GameScreen.units[k].frame = datainputstream.readInt();
-				GameScreen.units[k].stretchX = datainputstream.readInt();
-				GameScreen.units[k].y = datainputstream.readInt();
-				GameScreen.units[k].stretchScreenX = datainputstream.readInt();
-				GameScreen.units[k].velX = datainputstream.readInt();
-				GameScreen.units[k].x = datainputstream.readInt();
-				GameScreen.units[k].velY = datainputstream.readInt();
-				GameScreen.units[k].drift = datainputstream.readInt();
-				GameScreen.units[k].pose = datainputstream.readInt();
-				GameScreen.units[k].fireCooldown = datainputstream.readInt();
-				GameScreen.units[k].walkFrame = datainputstream.readInt();
-				GameScreen.units[k].extending = datainputstream.readBoolean();
-				GameScreen.units[k].anchored = datainputstream.readBoolean();
-				GameScreen.units[k].upright = datainputstream.readBoolean();
-				GameScreen.units[k].score = datainputstream.readInt();
-				GameScreen.units[k].lives = datainputstream.readInt();
-				GameScreen.units[k].colour = datainputstream.readInt();
-				GameScreen.units[k].recoilFrame = datainputstream.readInt();
-				GameScreen.units[k].shieldTimer = datainputstream.readInt();
-				GameScreen.units[k].screenX = datainputstream.readInt();
-				GameScreen.units[k].frameBase = datainputstream.readInt();
-				GameScreen.units[k].stretch = datainputstream.readInt();
-				GameScreen.units[k].screenY = datainputstream.readInt();
+			for(int i = 0; i < 2; i++) {
+				GameScreen.units[i].status = in.readByte();
+				GameScreen.units[i].stretchState = in.readInt();
+				GameScreen.units[i].frame = in.readInt();
+				GameScreen.units[i].stretchX = in.readInt();
+				GameScreen.units[i].y = in.readInt();
+				GameScreen.units[i].stretchScreenX = in.readInt();
+				GameScreen.units[i].velX = in.readInt();
+				GameScreen.units[i].x = in.readInt();
+				GameScreen.units[i].velY = in.readInt();
+				GameScreen.units[i].drift = in.readInt();
+				GameScreen.units[i].pose = in.readInt();
+				GameScreen.units[i].fireCooldown = in.readInt();
+				GameScreen.units[i].walkFrame = in.readInt();
+				GameScreen.units[i].extending = in.readBoolean();
+				GameScreen.units[i].anchored = in.readBoolean();
+				GameScreen.units[i].upright = in.readBoolean();
+				GameScreen.units[i].score = in.readInt();
+				GameScreen.units[i].lives = in.readInt();
+				GameScreen.units[i].colour = in.readInt();
+				GameScreen.units[i].recoilFrame = in.readInt();
+				GameScreen.units[i].shieldTimer = in.readInt();
+				GameScreen.units[i].screenX = in.readInt();
+				GameScreen.units[i].frameBase = in.readInt();
+				GameScreen.units[i].stretch = in.readInt();
+				GameScreen.units[i].screenY = in.readInt();
 			}
 			
-			for(int l = 0; l < 40; l++) {
-				// setType runs before the other fields are read, so any of them it sets end up
+			for(int i = 0; i < 40; i++) {
+				// setState runs before the other fields are read, so any of them it sets end up
 				// with the saved values.
-				GameScreen.enemies[l].setState(datainputstream.readInt());
-				GameScreen.enemies[l].type = datainputstream.readInt();
-				GameScreen.enemies[l].phase = datainputstream.readInt();
-				GameScreen.enemies[l].x = datainputstream.readInt();
-				GameScreen.enemies[l].y = datainputstream.readInt();
-				GameScreen.enemies[l].velX = datainputstream.readInt();
-				GameScreen.enemies[l].velY = datainputstream.readInt();
-				GameScreen.enemies[l].colour = datainputstream.readInt();
-				GameScreen.enemies[l].screenX = datainputstream.readInt();
-				GameScreen.enemies[l].bonus = datainputstream.readInt();
-				GameScreen.enemies[l].screenY = datainputstream.readInt();
+				GameScreen.enemies[i].setState(in.readInt());
+				GameScreen.enemies[i].type = in.readInt();
+				GameScreen.enemies[i].phase = in.readInt();
+				GameScreen.enemies[i].x = in.readInt();
+				GameScreen.enemies[i].y = in.readInt();
+				GameScreen.enemies[i].velX = in.readInt();
+				GameScreen.enemies[i].velY = in.readInt();
+				GameScreen.enemies[i].colour = in.readInt();
+				GameScreen.enemies[i].screenX = in.readInt();
+				GameScreen.enemies[i].bonus = in.readInt();
+				GameScreen.enemies[i].screenY = in.readInt();
 			}
 			
-			Enemy.remainingA = datainputstream.readInt();
-			Enemy.remainingB = datainputstream.readInt();
-			Enemy.remainingC = datainputstream.readInt();
-			Enemy.remainingD = datainputstream.readInt();
-			for(int i1 = 0; i1 < 5; i1++) {
-				GameScreen.projectiles[i1].setState(datainputstream.readInt());
-				GameScreen.projectiles[i1].x = datainputstream.readInt();
-				GameScreen.projectiles[i1].y = datainputstream.readInt();
-				GameScreen.projectiles[i1].velX = datainputstream.readInt();
-				GameScreen.projectiles[i1].velY = datainputstream.readInt();
-				GameScreen.projectiles[i1].kind = datainputstream.readInt();
-				GameScreen.projectiles[i1].age = datainputstream.readInt();
+			Enemy.remainingA = in.readInt();
+			Enemy.remainingB = in.readInt();
+			Enemy.remainingC = in.readInt();
+			Enemy.remainingD = in.readInt();
+			for(int i = 0; i < 5; i++) {
+				GameScreen.projectiles[i].setState(in.readInt());
+				GameScreen.projectiles[i].x = in.readInt();
+				GameScreen.projectiles[i].y = in.readInt();
+				GameScreen.projectiles[i].velX = in.readInt();
+				GameScreen.projectiles[i].velY = in.readInt();
+				GameScreen.projectiles[i].kind = in.readInt();
+				GameScreen.projectiles[i].age = in.readInt();
 			}
 			
-			for(int j1 = 0; j1 < 4; j1++) {
-				GameScreen.shots[j1].setActive(datainputstream.readInt());
-				GameScreen.shots[j1].worldX = datainputstream.readInt();
-				GameScreen.shots[j1].worldY = datainputstream.readInt();
-				GameScreen.shots[j1].velocity = datainputstream.readInt();
-				GameScreen.shots[j1].stepSize = datainputstream.readInt();
+			for(int i = 0; i < 4; i++) {
+				GameScreen.shots[i].setActive(in.readInt());
+				GameScreen.shots[i].worldX = in.readInt();
+				GameScreen.shots[i].worldY = in.readInt();
+				GameScreen.shots[i].velocity = in.readInt();
+				GameScreen.shots[i].stepSize = in.readInt();
 			}
 			
 			closeStore();
-			datainputstream.close();
-			bytearrayinputstream.close();
+			in.close();
+			bytes.close();
 		} catch(Exception e) {
 			closeStore();
 		}
@@ -659,8 +659,8 @@ class HighScores {
 		nameChars = new char[charCount * rowCount];
 		rowScores = new int[rowCount];
 		editBuffer = new char[charCount];
-		for(int l = 0; l < charCount; l++)
-			editBuffer[l] = ' ';
+		for(int i = 0; i < charCount; i++)
+			editBuffer[i] = ' ';
 		
 	}
 	
@@ -685,11 +685,11 @@ class HighScores {
 			}
 			graphics.setColor(0xe0e000);
 			graphics.drawString(Integer.toString(row + 1), numberX + 8, y + 1 + row * (rowHeight + 1), Graphics.HCENTER | Graphics.TOP);
-			StringBuffer stringbuffer = new StringBuffer("");
+			StringBuffer text = new StringBuffer("");
 			for(int c = 0; c < charCount; c++)
-				stringbuffer.append(nameChars[row * charCount + c]);
+				text.append(nameChars[row * charCount + c]);
 			
-			graphics.drawString(stringbuffer.toString(), numberX + 19, y + 1 + row * (rowHeight + 1), Graphics.LEFT | Graphics.TOP);
+			graphics.drawString(text.toString(), numberX + 19, y + 1 + row * (rowHeight + 1), Graphics.LEFT | Graphics.TOP);
 			graphics.drawString(Integer.toString(rowScores[row]), numberX + 78, y + 1 + row * (rowHeight + 1), Graphics.HCENTER | Graphics.TOP);
 		}
 		
@@ -707,16 +707,16 @@ class HighScores {
 		// middle one. Codes run from 65 to 94 in a ring of 30. Starting from 'A', the slots show
 		// 92, 93, 94, 65, 66, 67, 68.
 		int letter = currentLetter - 3;
-		if(letter < 65)
+		if(letter < 'A')
 			letter += 30;
 		for(int slot = 0; slot < 7; slot++) {
-			if(letter > 94)
+			if(letter > '^')
 				letter -= 30;
 			int glyph;
 			// Codes 91 to 94 take symbolChars[0] to [3]. Code 93 (']', delete) becomes '<' and 94
 			// ('^', confirm) becomes '=', which is why those two draw as icons.
-			if(letter > 90)
-				glyph = symbolChars[(letter - 90) - 1];
+			if(letter > 'Z')
+				glyph = symbolChars[letter - 'Z' - 1];
 			else
 				glyph = letter;
 			// cosTable and sinTable are scaled by 16384, so the product is shifted right by 14 to
@@ -771,7 +771,7 @@ class HighScores {
 				if(currentLetter >= 'A' && currentLetter <= 'Z')
 					editBuffer[editLength++] = currentLetter;
 				else
-					editBuffer[editLength++] = symbolChars[(currentLetter - 90) - 1];
+					editBuffer[editLength++] = symbolChars[currentLetter - 'Z' - 1];
 			}
 		}
 		if(moveLeft) {
@@ -800,15 +800,15 @@ class HighScores {
 		for(; row >= 0 && score > rowScores[row]; row--) {
 			if(row < rowCount - 1) {
 				rowScores[row + 1] = rowScores[row];
-				for(int k = 0; k < charCount; k++)
-					nameChars[(row + 1) * charCount + k] = nameChars[row * charCount + k];
+				for(int i = 0; i < charCount; i++)
+					nameChars[(row + 1) * charCount + i] = nameChars[row * charCount + i];
 				
 			}
 		}
 		
 		rowScores[row + 1] = score;
-		for(int j = 0; j < charCount; j++)
-			nameChars[(row + 1) * charCount + j] = editBuffer[j];
+		for(int i = 0; i < charCount; i++)
+			nameChars[(row + 1) * charCount + i] = editBuffer[i];
 		
 	}
 	
