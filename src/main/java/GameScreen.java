@@ -964,10 +964,10 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                         int i = 3;
                         for (int row = t; row < maxRow; row++) {
                             for (int col = 0; col < 16; col++) {
-                                if (levelData[i] == 48) {
+                                if (levelData[i] == '0') {
                                     tileData[(row << 4) + col] = 1;
                                 } else {
-                                    tileData[(row << 4) + col] = levelData[i] - 48;
+                                    tileData[(row << 4) + col] = levelData[i] - '0';
                                 }
                                 i++;
                             }
@@ -2677,13 +2677,13 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         if (!scrollIn) {
             for (int row = 0; row < 10; row++) {
                 for (int col = 0; col < 16; col++) {
-                    // A byte of 48 becomes tile 1, not 0, so a level file never produces tile 0.
+                    // A '0' becomes tile 1, not 0, so a level file never produces tile 0.
                     // Every resulting value must stay below 30, the length of tileRemap.
-                    if (levelData[i] == 48) {
+                    if (levelData[i] == '0') {
                         tileData[(row << 4) + col] = 1;
                     } else {
                         // Convert ASCII digit to tile index
-                        tileData[(row << 4) + col] = levelData[i] - 48;
+                        tileData[(row << 4) + col] = levelData[i] - '0';
                     }
                     i++;
                 }
@@ -2692,31 +2692,31 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         }
         // Up to five enemies, eight bytes each
         for (int k = 0; k < 5; k++) {
-            // Record k starts at 183 + 8k (183, 191, … 215), with each field stored plus 65. A
-            // type byte of 65 leaves slot k as state 7 cleared it. Only the first five of the 40
+            // Record k starts at 183 + 8k (183, 191, … 215), with each field stored plus 'A'. A
+            // type byte of 'A' leaves slot k as state 7 cleared it. Only the first five of the 40
             // enemy slots come from the file.
-            if (levelData[183 + k * 8] != 65) {
-                enemies[k].type = levelData[183 + k * 8] - 65;
-                // Subtraction binds tighter than the shift, so a byte of 70 gives (70 - 65) << 4 =
-                // 80 pixels, a tile column turned into pixels.
-                enemies[k].x = levelData[184 + k * 8] - 65 << 4;
-                enemies[k].y = levelData[185 + k * 8] - 65 << 4;
-                enemies[k].colour = levelData[186 + k * 8] - 65;
-                // A direction byte of 66 gives zero speed; 65 and 67 give minus and plus the
+            if (levelData[183 + k * 8] != 'A') {
+                enemies[k].type = levelData[183 + k * 8] - 'A';
+                // Subtraction binds tighter than the shift, so 'F' gives ('F' - 'A') << 4 = 80
+                // pixels, a tile column turned into pixels.
+                enemies[k].x = levelData[184 + k * 8] - 'A' << 4;
+                enemies[k].y = levelData[185 + k * 8] - 'A' << 4;
+                enemies[k].colour = levelData[186 + k * 8] - 'A';
+                // A direction byte of 'B' gives zero speed; 'A' and 'C' give minus and plus the
                 // colour's speed.
-                enemies[k].velX = (levelData[187 + k * 8] - 66) * Enemy.speeds[enemies[k].colour];
-                enemies[k].bonus = levelData[188 + k * 8] - 65;
+                enemies[k].velX = (levelData[187 + k * 8] - 'B') * Enemy.speeds[enemies[k].colour];
+                enemies[k].bonus = levelData[188 + k * 8] - 'A';
                 enemies[k].phase = 0;
                 enemies[k].velY = 0;
                 enemies[k].setState(2);
             }
         }
         // Bytes 223 to 226 follow the fifth record (215 + 8). Each flags a colour that must be
-        // cleared, and only a value of 66 sets the flag.
-        mustClearA = levelData[223] == 66;
-        mustClearB = levelData[224] == 66;
-        mustClearC = levelData[225] == 66;
-        mustClearD = levelData[226] == 66;
+        // cleared, and only a 'B' sets the flag.
+        mustClearA = levelData[223] == 'B';
+        mustClearB = levelData[224] == 'B';
+        mustClearC = levelData[225] == 'B';
+        mustClearD = levelData[226] == 'B';
     }
 
     // Replaces the run of tiles of type 16 at the pending position with tile 25
