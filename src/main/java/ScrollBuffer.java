@@ -37,9 +37,9 @@ class ScrollBuffer {
     private Graphics bufGraphics;
 
     /** Creates a new instance of ScrollBuffer */
-    ScrollBuffer(Image source, int sourceCol, int sourceRow, int sizeX, int sizeY) {
-        tileW = sourceCol;
-        tileH = sourceRow;
+    ScrollBuffer(Image source, int tileWidth, int tileHeight, int sizeX, int sizeY) {
+        tileW = tileWidth;
+        tileH = tileHeight;
 
         //Always start at X=0.  
         offsetX = 0;
@@ -111,16 +111,12 @@ class ScrollBuffer {
         g.drawImage(buffer, GameScreen.offsetX - tileX, GameScreen.offsetY - offsetY, Graphics.LEFT | Graphics.TOP);
 
         //If the rest of the buffer does not cover the view, draw the wrapped part again
-        checkDraw:
-        {
-            // This is the buffer width from the wrap point to its right edge. With a buffer 192
-            // wide, tileX 40 and a view 176 wide, it is 152, and the second draw fills the last 24
-            // pixels.
-            int image2Width = bufWidth - tileX;
-            if (image2Width < GameScreen.viewWidth) {
-                g.setClip(GameScreen.offsetX + image2Width, GameScreen.offsetY, GameScreen.viewWidth - image2Width, buf2TileHeight);
-                g.drawImage(buffer, GameScreen.offsetX + image2Width, GameScreen.offsetY - offsetY, Graphics.LEFT | Graphics.TOP);
-            }
+        // This is the buffer width from the wrap point to its right edge. With a buffer 192 wide,
+        // tileX 40 and a view 176 wide, it is 152, and the second draw fills the last 24 pixels.
+        int image2Width = bufWidth - tileX;
+        if (image2Width < GameScreen.viewWidth) {
+            g.setClip(GameScreen.offsetX + image2Width, GameScreen.offsetY, GameScreen.viewWidth - image2Width, buf2TileHeight);
+            g.drawImage(buffer, GameScreen.offsetX + image2Width, GameScreen.offsetY - offsetY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -171,18 +167,18 @@ class ScrollBuffer {
         }
 
         //limit the step size  
-        int fix = 6;
-        if (dxx < -fix) {
-            dxx = -fix;
+        int maxStep = 6;
+        if (dxx < -maxStep) {
+            dxx = -maxStep;
         }
-        if (dxx > fix) {
-            dxx = fix;
+        if (dxx > maxStep) {
+            dxx = maxStep;
         }
-        if (dyy < -fix) {
-            dyy = -fix;
+        if (dyy < -maxStep) {
+            dyy = -maxStep;
         }
-        if (dyy > fix) {
-            dyy = fix;
+        if (dyy > maxStep) {
+            dyy = maxStep;
         }
         scrollTiles(dxx, dyy, GameScreen.tileData);
     }
@@ -190,7 +186,7 @@ class ScrollBuffer {
     public void scrollTiles(int dxx1, int dyy1, int[] backgroundTiles) {
         int lastOffsetX = offsetX;
         int lastOffsetY = offsetY;
-        boolean topFill = false;
+        boolean columnCrossed = false;
         // Adds the position inside the current tile to the step. Any bit above 0xf means a tile
         // boundary was crossed: offset 14 plus 3 gives 17, and offset 2 minus 3 gives -1.
         int dxx2 = (offsetX & 0xf) + dxx1;
@@ -203,7 +199,7 @@ class ScrollBuffer {
             if (offsetX < 0) {
                 offsetX = 0;
             } else {
-                topFill = true;
+                columnCrossed = true;
             }
         }
         if ((dyy2 & 0xf0) != 0) {
@@ -222,7 +218,7 @@ class ScrollBuffer {
             offsetY = mapHeight - GameScreen.viewHeight;
         }
         //Redraw the newly exposed column after crossing a tile boundary horizontally
-        if (topFill && lastOffsetX != offsetX) {
+        if (columnCrossed && lastOffsetX != offsetX) {
             refillEdge(offsetX > lastOffsetX, backgroundTiles);
         }
     }
@@ -230,22 +226,22 @@ class ScrollBuffer {
     /**
      * Refill one vertical edge when some area has been scrolled from off screen.
      */
-    public void refillEdge(boolean left, int[] tiles) {
-        // When left is true, offsetX grew and the last buffer column is refilled from map column
-        // first + visibleCols - 1. Otherwise the first visible column is refilled. drawTile wraps
-        // x into the buffer, and adding cols walks down one map column.
+    public void refillEdge(boolean rightEdge, int[] tiles) {
+        // When rightEdge is true, offsetX grew and the last buffer column is refilled from map
+        // column first + visibleCols - 1. Otherwise the first visible column is refilled. drawTile
+        // wraps x into the buffer, and adding cols walks down one map column.
         int add = 0;
         int tile = 0;
-        int top = offsetX;
-        if (left) {
+        int edgeX = offsetX;
+        if (rightEdge) {
             add = bufWidth - 16;
-            top = (offsetX & 0x0000FFF0) + add;
+            edgeX = (offsetX & 0x0000FFF0) + add;
             tile = (offsetX >> 4) + (visibleCols - 1);
         } else {
-            top = (offsetX & 0x0000FFF0) + add;
+            edgeX = (offsetX & 0x0000FFF0) + add;
             tile = offsetX >> 4;
         }
-        int x = top >> 4;
+        int x = edgeX >> 4;
         for (int y = 0; y < visibleRows; y++) {
             drawTile(x, y, tiles[tile]);
             tile += cols;
