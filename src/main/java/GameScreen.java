@@ -135,9 +135,9 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     // Lookup table mapping enemy type to sprite width
     public static final int[] widths = {15, 18, 20, 28, 28};
     // First line colour of the player's stretch bar per colour index
-    public static final int[] barColorDark = {4106534, 13764311, 13489182, 2012884, 4522110};
+    public static final int[] barColorDark = {0x3EA926, 0xD206D7, 0xCDD41E, 0x1EB6D4, 0x45007E};
     // Second line colour of the player's stretch bar per colour index
-    public static final int[] barColorLight = {1339136, 11010476, 11120640, 3118507, 1048628};
+    public static final int[] barColorLight = {0x146F00, 0xA801AC, 0xA9B000, 0x2F95AB, 0x100034};
     // Tile remap table used for animation effects
     public static int[] tileRemap = new int[30];
     public boolean autoPlay = false; // Flag for the scripted demo mode
@@ -512,8 +512,8 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                     // computed first. A 130-pixel screen gives 2 >> 1 = 1 and a 128-pixel view.
                     marginX = (viewWidth & 15) >> 1;
                     // Align the view down to a multiple of 16
-                    viewWidth &= 65520;
-                    viewHeight &= 65520;
+                    viewWidth &= 0xFFF0;
+                    viewHeight &= 0xFFF0;
                     tileCols = viewWidth / 16;
                     tileRows = viewHeight / 16;
                     // tileData holds 16 columns by 11 rows, so maxRow is 10 and maxScroll is 160.
@@ -1516,7 +1516,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 // below. It is one shot per press: fireConsumed stays set until fire is released.
                 if (units[player].fireCooldown > 0) {
                     // Each player owns two shot slots
-                    for (int i = 0 + player + player; i < 2 + player + player; i++) {
+                    for (int i = 2 * player; i < 2 * player + 2; i++) {
                         if (shots[i].state == 0) {
                             shots[i].setActive(1);
                             shots[i].worldX = units[player].x + 7;
@@ -1691,7 +1691,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 // Clouds scroll left one pixel per frame and repeat every 128 pixels. Tiling from
                 // between -127 and 0 up to the right edge covers the full width.
-                int skyX = 0 - (stateTimer & 127);
+                int skyX = -(stateTimer & 127);
                 int skyY = screenHeight;
                 g.setColor(0xF0);
                 // On screens taller than 160, the bottom 10 pixels are white and the clouds sit on
@@ -2618,8 +2618,8 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
         if (sound != null) {
             sound.playHit();
         }
-        // Types step 4 → 2 → 1, because type 3 is bumped to 2. The callers shown never pass type
-        // 1, the smallest.
+        // Types step 4 → 2 → 1, because type 3 is bumped to 2. No caller passes type 1, the
+        // smallest.
         enemies[idx].type--;
         if (enemies[idx].type == 3) {
             enemies[idx].type = 2;
