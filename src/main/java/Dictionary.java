@@ -98,9 +98,9 @@ class Dictionary {
         // Only the first 1600 bytes are read. A shorter file ends in EOFException with the unread
         // tail left zero. Text after the last newline never becomes an entry, so every line needs
         // a terminating newline.
-        final int dictFileSize = 1600;
-        String temp = null;
-        byte[] dic = new byte[dictFileSize];
+        final int fileSize = 1600;
+        String text = null;
+        byte[] raw = new byte[fileSize];
         
         try {
             // A missing resource throws inside this block. The generic handler then returns a
@@ -116,7 +116,7 @@ class Dictionary {
             } else {
                 in = new DataInputStream(getClass().getResourceAsStream("/en.txt"));
             }
-            in.readFully(dic);
+            in.readFully(raw);
             
         } catch (EOFException e) {
             // file shorter than the buffer: parse what was read
@@ -135,50 +135,50 @@ class Dictionary {
             }
         }
         // Decoding runs after the finally block has closed the stream.
-        temp = decodeUtf8(dic);
-        if (temp != null) {
+        text = decodeUtf8(raw);
+        if (text != null) {
             // Index 0 is always empty, and file lines fill from index 1.
             dict[emptyEntry] = "";
-            int cnt = 1;
-            StringBuffer tempBuffer = null;
-            for (int i = 0; i < temp.length(); i++) {
-                if (tempBuffer == null)
-                    tempBuffer = new StringBuffer("");
-                if (temp.charAt(i) == '\n') {
-                    switch (cnt)
+            int entry = 1;
+            StringBuffer line = null;
+            for (int i = 0; i < text.length(); i++) {
+                if (line == null)
+                    line = new StringBuffer("");
+                if (text.charAt(i) == '\n') {
+                    switch (entry)
                      {
                        // Entries 27 to 31 are prefixed with "|" and the device's name for the
                        // matching game key.
                        case 27: 
-                        dict[cnt++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.LEFT))+" "+ tempBuffer.toString();
+                        dict[entry++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.LEFT))+" "+ line.toString();
                         break;
                        case 28: 
-                        dict[cnt++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.RIGHT))+" "+ tempBuffer.toString();
+                        dict[entry++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.RIGHT))+" "+ line.toString();
                         break;
                        case 29: 
-                        dict[cnt++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.UP))+" "+ tempBuffer.toString();
+                        dict[entry++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.UP))+" "+ line.toString();
                         break;
                        case 30: 
-                        dict[cnt++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.DOWN))+" "+ tempBuffer.toString();
+                        dict[entry++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.DOWN))+" "+ line.toString();
                         break;
                         case 31:
-                        dict[cnt++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.FIRE))+" "+ tempBuffer.toString();
+                        dict[entry++] = "|"+canvas.getKeyName(canvas.getKeyCode(Canvas.FIRE))+" "+ line.toString();
                         break;
                        // Falls through, so index 32 holds entries 26 to 31 joined, and the current
                        // line goes to 33. From here on, file line n lands at index n + 1.
                        case 32:
                         // combined entry, then the line itself goes to the next index
-                        dict[cnt++] = dict[26] + dict[27] + dict[28] + dict[29] + dict[30] + dict[31] ;
+                        dict[entry++] = dict[26] + dict[27] + dict[28] + dict[29] + dict[30] + dict[31] ;
                        default:
-                        dict[cnt++] = tempBuffer.toString();
+                        dict[entry++] = line.toString();
                      }
                     
-                    tempBuffer = null;
+                    line = null;
                     // Lines beyond the table size are ignored.
-                    if (cnt >= dictSize) break;
-                } else if (temp.charAt(i) != '\r') {
+                    if (entry >= dictSize) break;
+                } else if (text.charAt(i) != '\r') {
                     // Dropping carriage returns lets files with CRLF line ends parse the same.
-                    tempBuffer.append(temp.charAt(i));
+                    line.append(text.charAt(i));
                 }
             }
         } else {
@@ -191,11 +191,11 @@ class Dictionary {
      * An index outside the table throws IllegalArgumentException naming the index and the table
      * size.
      */
-    String getString(int dictString) {
-        if (dictString >= 0 && dictString < strings.length) {
-            return strings[dictString];
+    String getString(int index) {
+        if (index >= 0 && index < strings.length) {
+            return strings[index];
         } else {
-            throw new IllegalArgumentException("Errore" + dictString + " " + strings.length);
+            throw new IllegalArgumentException("Errore" + index + " " + strings.length);
         }
     }
     
