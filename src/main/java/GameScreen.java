@@ -198,7 +198,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     // Skip-frame flag during lag recovery
     private boolean skipFrame = false;
     // Frame number received from the remote player
-    private int remoteInput = 0;
+    private int remoteFrame = 0;
     // Error display flags
     public boolean errorShown = false;
     public int errorTimer = 0;
@@ -222,7 +222,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
     public void keyReleased(int keyCode) {
         // Translate the hardware key code to a game action
         switch (getGameAction(keyCode)) {
-            // keyPressed sets the same bits.
+            // Clears the bit that keyPressed sets for the action.
             case UP:
                 keys &= ~UP_PRESSED;
                 break;
@@ -387,7 +387,7 @@ class GameScreen extends GameCanvas implements Runnable { // The game canvas cla
                 // stateTimer in the low 16 bits. Both sides must therefore reset stateTimer on the
                 // same frames, and the match wraps every 65536 frames.
                 int remote = connection.receive();
-                remoteInput = remote & 0xFFFF;
+                remoteFrame = remote & 0xFFFF;
                 // Apply the remote keys only when both sides are on the same frame
                 if ((stateTimer & 0xFFFF) == (remote & 0xFFFF)) {
                     leftHeld[1] = (remote & 0x10000) == 0x10000;
